@@ -67,6 +67,7 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
             actual = sharedPreferences.getString(parent.getKey(), fileDir.getAbsolutePath());
         else
             actual = fileDir.getAbsolutePath();
+        if (!actual.endsWith("/")) actual += "/"; // picked names are appended as "name/"
 
         dirs = view.findViewById(R.id.dirList);
         dirs_path = view.findViewById(R.id.dirBreadcrumb);

@@ -279,9 +279,9 @@ public class listBook extends Fragment {
                                             if (prefQuery == null || prefQuery.isEmpty())
                                                 prefQuery = "";
                                             if (!prefQuery.isEmpty()) {
-                                                // A book appears in favourites only if a
-                                                // "<url>_favorite" preference exists for its URL.
-                                                if (pm != null && pm.contains(prefQuery + "_favorite")) {
+                                                // A book appears in favourites only if its
+                                                // "<url>_favorite" preference is set and not 0.
+                                                if (pm != null && pm.getInt(prefQuery + "_favorite", 0) != 0) {
                                                     try {
                                                         String lastreading = "";
                                                         try {

@@ -95,8 +95,8 @@ public class DownloadTracker implements DownloadManager.Listener {
         return 1;
     }
 
-    public void onDownloadChanged(DownloadManager downloadManager, Download download) {
-        DownloadManager.Listener.super.onDownloadChanged(downloadManager, download);
+    public void onDownloadChanged(DownloadManager downloadManager, Download download, Exception finalException) {
+        DownloadManager.Listener.super.onDownloadChanged(downloadManager, download, finalException);
     }
 
     public void onDownloadRemoved(DownloadManager downloadManager, Download download) {
@@ -152,16 +152,16 @@ public class DownloadTracker implements DownloadManager.Listener {
         // progressive. Any other value throws, and toggleDownload catches and logs it.
         int type = Util.inferContentType(uri, extension);
         if (type == 0) {
-            return DownloadHelper.forDash(uri, dataSourceFactory, renderersFactory);
+            return DownloadHelper.forDash(context, uri, dataSourceFactory, renderersFactory);
         }
         if (type == 1) {
-            return DownloadHelper.forSmoothStreaming(uri, dataSourceFactory, renderersFactory);
+            return DownloadHelper.forSmoothStreaming(context, uri, dataSourceFactory, renderersFactory);
         }
         if (type == 2) {
-            return DownloadHelper.forHls(uri, dataSourceFactory, renderersFactory);
+            return DownloadHelper.forHls(context, uri, dataSourceFactory, renderersFactory);
         }
         if (type == 3) {
-            return DownloadHelper.forProgressive(uri);
+            return DownloadHelper.forProgressive(context, uri);
         }
         throw new IllegalStateException("Unsupported type: " + type);
     }
@@ -186,7 +186,7 @@ public class DownloadTracker implements DownloadManager.Listener {
         private DownloadManagerListener() {
         }
 
-        public void onDownloadChanged(DownloadManager downloadManager, Download download) {
+        public void onDownloadChanged(DownloadManager downloadManager, Download download, Exception finalException) {
             // The map is updated before listeners are called, so they read the new state.
             trackedDownloadStates.put(download.request.uri, download);
             Iterator it = listeners.iterator();

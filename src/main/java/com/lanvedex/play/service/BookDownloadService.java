@@ -68,7 +68,7 @@ public class BookDownloadService extends DownloadService {
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         // The text counts the downloads passed in, for example "Loading files 3".
-        return notificationHelper.buildProgressNotification(R.drawable.ic_stat_downloader, pendingIntent, "Loading files " + downloads.size(), downloads);
+        return notificationHelper.buildProgressNotification(this, R.drawable.ic_stat_downloader, pendingIntent, "Loading files " + downloads.size(), downloads);
     }
 
     @Override
@@ -92,7 +92,7 @@ public class BookDownloadService extends DownloadService {
         int notificationId;
         switch (download.state) {
             case Download.STATE_COMPLETED:
-                notification = notificationHelper.buildDownloadCompletedNotification(
+                notification = notificationHelper.buildDownloadCompletedNotification(this,
                         R.drawable.ic_stat_complete,
                         pendingIntent,
                         name);
@@ -106,7 +106,7 @@ public class BookDownloadService extends DownloadService {
                     name = "Error loading!";
                 }
 
-                notification = notificationHelper.buildDownloadFailedNotification(
+                notification = notificationHelper.buildDownloadFailedNotification(this,
                         R.drawable.ic_stat_downerr,
                         pendingIntent,
                         name);

@@ -132,7 +132,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
      * its /book/ path. For example, "cover.jpg" becomes ".../book/cover.jpg". A null argument
      * throws at trim, so callers wrap this in try.
      */
-    private String changeUrl(String urlImage) {
+    public static String changeUrl(String urlImage) {
         urlImage = urlImage.trim();
         if (!urlImage.startsWith("http")) {
             if (urlImage.startsWith("/")) {

@@ -1,0 +1,16 @@
+// Stands in for Google Mobile Ads' AdRequest (play-services-ads, not used here): an empty request.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+    public static final int ERROR_CODE_NO_FILL = 3;
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stands in for Google Mobile Ads' MobileAds (play-services-ads, not used here): initialize does nothing.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class MobileAds {
+
+    public static void initialize(Context context, String applicationCode) {
+    }
+}
