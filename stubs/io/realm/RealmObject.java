@@ -10,6 +10,5 @@ public abstract class RealmObject {
             throw new IllegalStateException("This object is not stored in a Realm");
         }
         realm.remove(this);
-        realm = null;
     }
 }
