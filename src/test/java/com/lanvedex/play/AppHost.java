@@ -51,6 +51,7 @@ public class AppHost extends ExternalResource {
 
     @Override
     protected void before() throws Exception {
+        if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         startSite();
         // Robolectric keeps static fields from test to test; a new process would start without them.
         Navigator.instance = null;
