@@ -518,7 +518,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                 }
                 result.sendResult(getMediaItemsBook());
             } else {
-                if (TextUtils.equals(MEDIA_ID_MUSICS_NEXT_PAGE, parentId) && currentPage < page && page > 1 && !onepage) {
+                if (TextUtils.equals(MEDIA_ID_MUSICS_NEXT_PAGE, parentId) && currentPage <= page && page > 1 && !onepage) {
                     String temp1 = tempul;
                     try {
                         result.detach();
