@@ -34,6 +34,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -104,6 +105,7 @@ public class MediaServiceTest {
     }
 
     List<MediaBrowserCompat.MediaItem> play(String book) {
+        statuses.clear();
         List<MediaBrowserCompat.MediaItem> chapters = load(book);
         host.waitFor("playing", () -> statuses.contains("play"));
         return chapters;
@@ -112,6 +114,10 @@ public class MediaServiceTest {
     /** What the notification's buttons send. */
     void request(String action) {
         AppHost.app().startService(pm.buildRequestIntent(action));
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(AppHost.app());
     }
 
     void pause() {
@@ -155,11 +161,11 @@ public class MediaServiceTest {
     @Test
     public void pauseStoresTheBooksProgress() {
         play(BOOK);
-        host.run(1500);
+        host.run(1000);
         pause();
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AppHost.app());
+        SharedPreferences prefs = prefs();
         long position = pm.getCurrentProgress().getPosition();
-        assertTrue("position " + position, position > 1000);
+        assertTrue("position " + position, position > 900);
         assertEquals(position, prefs.getInt(BOOK + "_songPosit", -1));
         assertEquals(0, prefs.getInt(BOOK + "_songList", -1));
         assertEquals(pm.getCurrentProgress().getDuration(), prefs.getInt(BOOK + "_songDur", -1));
@@ -168,16 +174,16 @@ public class MediaServiceTest {
 
     @Test
     public void openingTheBookAgainResumesWhereItWasPaused() {
-        play(BOOK);
+        String book = "http://www.loyalbooks.com/book/A_Voyage_in_Autumn";
+        play(book);
+        statuses.clear();
         request(BasePlaylistManager.ACTION_NEXT);
-        host.waitFor("chapter 2", () -> pm.getCurrentPosition() == 1 && pm.getAudioApi().isPlaying());
-        host.run(1500);
+        host.waitFor("chapter 2", () -> pm.getCurrentPosition() == 1 && statuses.contains("play"));
+        host.run(500);
         pause();
         long paused = pm.getCurrentProgress().getPosition();
         load(MediaService.MEDIA_ID_MUSICS_PREW_PAGE);
-        statuses.clear();
-        load(BOOK);
-        host.waitFor("playing again", () -> statuses.contains("play"));
+        play(book);
         assertEquals(1, pm.getCurrentPosition());
         assertEquals("Chapter 2", pm.getCurrentItem().getAlbum());
         assertTrue(pm.getAudioApi().getCurrentPosition() >= paused);
@@ -259,5 +265,30 @@ public class MediaServiceTest {
         notification().actions[0].actionIntent.send();
         host.waitFor("chapter 1", () -> text(notification(), Notification.EXTRA_TEXT).equals("Chapter 1"));
         assertEquals(0, pm.getCurrentPosition());
+    }
+
+    @Test
+    public void missingChapterReportsAnErrorAndKeepsTheChapter() {
+        String book = "http://www.loyalbooks.com/book/The_Crooked_Stair";
+        play(book);
+        request(BasePlaylistManager.ACTION_NEXT);
+        host.waitFor("error", () -> statuses.contains("error"));
+        assertEquals("Check the Internet settings for the player!", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, prefs().getInt(book + "_songList", -1));
+    }
+
+    @Test
+    public void anotherBookAndTheServicesEndSaveProgress() {
+        play(BOOK);
+        host.run(1000);
+        load(MediaService.MEDIA_ID_MUSICS_PREW_PAGE);
+        String other = "http://www.loyalbooks.com/book/Under_the_Iron_Bridge";
+        play(other);
+        assertTrue(prefs().getInt(BOOK + "_songPosit", 0) > 1000);
+        assertEquals("Under the Iron Bridge", pm.getCurrentItem().getTitle());
+        host.run(500);
+        host.services.get(MediaService.class.getName()).destroy();
+        assertTrue(prefs().getInt(other + "_songPosit", 0) > 500);
+        assertEquals("Under the Iron Bridge", prefs().getString("saved_text", null));
     }
 }
