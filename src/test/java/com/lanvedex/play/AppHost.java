@@ -53,6 +53,7 @@ public class AppHost extends ExternalResource {
     protected void before() throws Exception {
         if (System.getProperty("log") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         startSite();
+        androidRetrofit();
         // Robolectric keeps static fields from test to test; a new process would start without them.
         Navigator.instance = null;
         ApiClient.loyalBooksService = null;
@@ -83,6 +84,21 @@ public class AppHost extends ExternalResource {
             site.usePropertiesProxy();
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Retrofit hands its callbacks to the main thread only when the VM is Android's ("Dalvik");
+     * on the JVM it would call them on OkHttp's threads. It reads the name once, when its
+     * Platform class is first loaded, so that class is loaded here with Android's name.
+     */
+    public static void androidRetrofit() throws ClassNotFoundException {
+        String vm = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            Class.forName("retrofit2.Platform");
+        } finally {
+            System.setProperty("java.vm.name", vm);
         }
     }
 
