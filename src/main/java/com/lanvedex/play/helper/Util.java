@@ -41,7 +41,8 @@ public class Util {
 
     /**
      * Starts MainActivity as a fresh task, which clears the old one. When the caller passed an
-     * Activity it is finished too; the process itself is left running.
+     * Activity it is finished too. The process then ends, so the new one reads settings and
+     * folders afresh (a restore replaces the settings files under the loaded ones).
      */
     public void restartApp(Context context) {
         if (context == null)
@@ -52,6 +53,7 @@ public class Util {
         if (context instanceof Activity) {
             ((Activity) context).finish();
         }
+        android.os.Process.killProcess(android.os.Process.myPid());
     }
 
     public void toast(Context context, String text) {
