@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.exoplayer2.offline.DownloadService;
 import com.lanvedex.play.api.ApiClient;
 import com.lanvedex.play.helper.Navigator;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -59,6 +63,17 @@ public class AppHost extends ExternalResource {
         Field helpers = DownloadService.class.getDeclaredField("downloadManagerHelpers");
         helpers.setAccessible(true);
         ((Map<?, ?>) helpers.get(null)).clear();
+        for (String name : new String[]{"sIsBadgeCounterSupported", "sShortcutBadger"}) {
+            Field badger = ShortcutBadger.class.getDeclaredField(name);
+            badger.setAccessible(true);
+            badger.set(null, null);
+        }
+        // An online device's network is validated (ExoPlayer's DownloadManager waits for that).
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = cm.getNetworkCapabilities(cm.getActiveNetwork());
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
     @Override

@@ -633,6 +633,9 @@ public class listdownload extends Fragment {
 
                 }
             }
+            // The click removed songList's entry at the book row's position; the files left are
+            // songnew, so "Files" and "remove all" go on from them.
+            songList = songnew;
 
             // With no files left, the action row is hidden and the book list is kept as it was.
             if (songnew.isEmpty()) {

@@ -148,8 +148,8 @@ public class DownloadTracker implements DownloadManager.Listener {
     }
 
     private DownloadHelper getDownloadHelper(Uri uri, String extension, RenderersFactory renderersFactory) {
-        // Type codes from Util.inferContentType are 0 DASH, 1 SmoothStreaming, 2 HLS and 3
-        // progressive. Any other value throws, and toggleDownload catches and logs it.
+        // Type codes from Util.inferContentType are 0 DASH, 1 SmoothStreaming, 2 HLS, 3 RTSP and
+        // 4 progressive. Any other value throws, and toggleDownload catches and logs it.
         int type = Util.inferContentType(uri, extension);
         if (type == 0) {
             return DownloadHelper.forDash(context, uri, dataSourceFactory, renderersFactory);
@@ -160,7 +160,7 @@ public class DownloadTracker implements DownloadManager.Listener {
         if (type == 2) {
             return DownloadHelper.forHls(context, uri, dataSourceFactory, renderersFactory);
         }
-        if (type == 3) {
+        if (type == 4) {
             return DownloadHelper.forProgressive(context, uri);
         }
         throw new IllegalStateException("Unsupported type: " + type);
