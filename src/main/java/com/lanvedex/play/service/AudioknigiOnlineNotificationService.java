@@ -186,9 +186,12 @@ public class AudioknigiOnlineNotificationService extends NotificationExtenderSer
         // title is the announcement title whatever that setting is.
         if (mSettings!=null && mSettings.getBoolean("notificationnew",false) || title !=null && !title.isEmpty() &&
                 title.equals("ДляпользователейAudiobooks!")) {
-            // "блоккниг" pushes are never displayed.
+            // "блоккниг" pushes are never displayed, so the extender never sees them: their body
+            // is stored here.
             if(!title.equals("блоккниг")) {
                 displayNotification(overrideSettings);
+            } else if (mSettings != null) {
+                mSettings.edit().putString("blockbook", opisanie).apply();
             }
             // True in both branches, so OneSignal never shows its own default notification.
             return true;
