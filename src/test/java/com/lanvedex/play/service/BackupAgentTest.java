@@ -23,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.BackupAgentController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Map;
 

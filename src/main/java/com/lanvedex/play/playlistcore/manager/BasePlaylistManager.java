@@ -61,10 +61,6 @@ public abstract class BasePlaylistManager<I extends PlaylistItem> {
         this.id = id;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public void setCurrentPosition(int position) {
         currentPosition = position;
     }
