@@ -276,7 +276,7 @@ public class MainApp extends MultiDexApplication {
                     .setNotificationOpenedHandler(result -> {
                         if (result != null) {
                             String title = result.notification.payload.title;
-                            if (title != null && title.equals("Для пользователейAudiobooks!")) {
+                            if (title != null && title.equals("ДляпользователейAudiobooks!")) {
                                 try {
                                     if (result.notification.payload.launchURL != null) {
                                         Intent intent = new Intent(Intent.ACTION_VIEW);

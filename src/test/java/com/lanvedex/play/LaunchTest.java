@@ -3,6 +3,10 @@ package com.lanvedex.play;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -24,13 +28,16 @@ public class LaunchTest {
     public final AppHost host = new AppHost();
 
     @Test
-    public void firstStartShowsGenresWithRadioRow() {
+    public void startShowsGenresWithRadioRowInTheSavedColour() {
+        PreferenceManager.getDefaultSharedPreferences(AppHost.app()).edit().putInt("secundario", Color.BLUE).apply();
         MainActivity activity = host.launch();
         host.screen(mainFragment.class);
         RecyclerView genres = host.list(R.id.new_razdel);
         host.waitFor("genres", () -> genres.getAdapter() != null && genres.getAdapter().getItemCount() == 51);
         List<String> rows = AppHost.rowTexts(genres, R.id.razdel_item_title);
         assertEquals("Adventure", rows.get(0));
+        View adventure = AppHost.rowWithText(genres, R.id.razdel_item_title, "Adventure");
+        assertEquals(Color.BLUE, ((ColorDrawable) adventure.findViewById(R.id.razdleliner).getBackground()).getColor());
         assertEquals("Radio Online (app)", rows.get(7));
         assertEquals("Westerns", rows.get(50));
         assertEquals("Audiobooks", activity.getTitle().toString());

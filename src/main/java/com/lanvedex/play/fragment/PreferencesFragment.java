@@ -367,6 +367,10 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 
         String sourceFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/audioeng/shared_prefs_backup";
         File folderprefsbackup = new File(sourceFolder);
+        if (folderprefsbackup.list() == null || folderprefsbackup.list().length == 0) {
+            Util.getInstance().showFastSnackBar(getString(R.string.preferences_backup_not_found), getView(), getContext());
+            return;
+        }
         Util.getInstance().deleteRecursive(folderprefs);//delete old shared prefs
         try {
             //noinspection ResultOfMethodCallIgnored
@@ -374,19 +378,13 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
-        if (folderprefsbackup.list() != null && folderprefsbackup.list().length == 0) {
-            Util.getInstance().showFastSnackBar(getString(R.string.preferences_backup_not_found), getView(), getContext());
-            return;
-        } else {
-            if (folderprefsbackup.list() != null && folderprefsbackup.list().length > 0)
-                for (String file : folderprefsbackup.list()) {
-                    try {
-                        File nf = new File(folderprefs.getPath() + "/" + file);
-                        Util.getInstance().copyFile(new File(folderprefsbackup.getPath() + "/" + file), nf);
-                    } catch (Exception ignored) {
+        for (String file : folderprefsbackup.list()) {
+            try {
+                File nf = new File(folderprefs.getPath() + "/" + file);
+                Util.getInstance().copyFile(new File(folderprefsbackup.getPath() + "/" + file), nf);
+            } catch (Exception ignored) {
 
-                    }
-                }
+            }
         }
         Util.getInstance().restartApp(getContext());
 

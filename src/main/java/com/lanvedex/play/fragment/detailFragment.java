@@ -434,13 +434,11 @@ public class detailFragment extends Fragment {
                                     String textLast = last.text();
                                     if (textLast != null && !textLast.isEmpty()) {
                                         onepage = false;
-                                        // "Page 1 of 5" strips to "5", and the decrement below
-                                        // then leaves page = 4, so load-more stops after
-                                        // requesting page 4. Text that is not a number after
+                                        // "Page 1 of 5" strips to "5", so load-more stops after
+                                        // requesting page 5. Text that is not a number after
                                         // stripping is treated as a single page.
                                         textLast = textLast.replace("Page 1 of ", "").trim();
                                         page = Integer.parseInt(textLast);
-                                        page--;
                                     } else {
                                         page = 1;
                                         onepage = true;

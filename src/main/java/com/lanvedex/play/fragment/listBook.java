@@ -85,15 +85,16 @@ public class listBook extends Fragment {
             case "favorit_list": {
                 main = 10;
                 try {
-                    // All three lists open the same Realm file; which books appear is decided
-                    // later by preference keys. If building the configuration fails, Realm is
-                    // initialised and the build is tried once more.
-                    myConfig = new RealmConfiguration.Builder().name("read_list_news.realm").build();
+                    // Favourites have their own Realm file; the play and history lists share
+                    // another, and which books appear is decided later by preference keys. If
+                    // building the configuration fails, Realm is initialised and the build is
+                    // tried once more.
+                    myConfig = new RealmConfiguration.Builder().name("favorit_list_new.realm").build();
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                     try {
                         Realm.init(content);
-                        myConfig = new RealmConfiguration.Builder().name("read_list_news.realm").build();
+                        myConfig = new RealmConfiguration.Builder().name("favorit_list_new.realm").build();
                     } catch (Exception e2) {
                         Crashlytics.logException(e2);
                     }

@@ -624,15 +624,6 @@ public class listdownload extends Fragment {
         @Override
         public void onPostExecute(Void result) {
 
-
-            if (mAdapter2 != null) {
-                try {
-                    mAdapter2.setSampleGroups(songnew);
-                } catch (Exception ignore) {
-
-
-                }
-            }
             // The click removed songList's entry at the book row's position; the files left are
             // songnew, so "Files" and "remove all" go on from them.
             songList = songnew;
@@ -709,6 +700,15 @@ public class listdownload extends Fragment {
 
             }
 
+            // Books mode shows the books left, Files mode the files left.
+            if (mAdapter2 != null) {
+                try {
+                    mAdapter2.setSampleGroups(show && !songnew.isEmpty() ? songListBook : songnew);
+                } catch (Exception ignore) {
+
+
+                }
+            }
 
 
             super.onPostExecute(result);

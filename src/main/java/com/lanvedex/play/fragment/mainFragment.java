@@ -64,18 +64,16 @@ public class mainFragment extends Fragment {
         View view = inflater.inflate(R.layout.fragment_main2, container, false);
         content = getActivity();
         buttonreload = view.findViewById(R.id.buttonReload);
-        // On the first onCreateView pm is still null, because it is assigned further down, so the
-        // adapter gets this default color. Theme colors apply only when this same instance builds
-        // its view again and pm is kept.
-        int color = -14210504;
-        if (pm != null) {
-            int[] colors = ThemeColors.getColors(pm);
-            color = colors[1];
-        }
         if (content != null) {
             pm = PreferenceManager.getDefaultSharedPreferences(content);
             Activity activity = content;
             activity.setTitle(activity.getString(R.string.book_new));
+        }
+        // The rows take the saved secondary color, or this default without preferences.
+        int color = -14210504;
+        if (pm != null) {
+            int[] colors = ThemeColors.getColors(pm);
+            color = colors[1];
         }
         if (pm != null) {
             // Refreshes the shared MainActivity.colors from the current preferences on every view

@@ -188,7 +188,7 @@ public class AudioknigiOnlineNotificationService extends NotificationExtenderSer
                 title.equals("ДляпользователейAudiobooks!")) {
             // "блоккниг" pushes are never displayed, so the extender never sees them: their body
             // is stored here.
-            if(!title.equals("блоккниг")) {
+            if(!"блоккниг".equals(title)) {
                 displayNotification(overrideSettings);
             } else if (mSettings != null) {
                 mSettings.edit().putString("blockbook", opisanie).apply();

@@ -896,12 +896,11 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                                         if (pagin != null && !pagin.isEmpty()) {
                                             onepage = false;
                                             // With "Page 1 of 5" the prefix is stripped to "5",
-                                            // parseInt gives 5, and page ends as 4. The Next items
-                                            // then lead to ?page=2, 3 and 4. Text that does not
-                                            // parse falls to the single-page branch below.
+                                            // and parseInt gives 5. The Next items then lead to
+                                            // ?page=2 to 5. Text that does not parse falls to the
+                                            // single-page branch below.
                                             pagin = pagin.replace("Page 1 of ", "").trim();
                                             page = Integer.parseInt(pagin);
-                                            page = page - 1;
                                         } else {
                                             page = 1;
                                             onepage = true;

@@ -70,6 +70,12 @@ public class BrowseTest {
         assertEquals(ADVENTURE_1, rows.subList(0, 7));
         assertEquals("The Lost Caravan", rows.get(7));
         assertEquals("Island of Clocks", rows.get(16));
+        // "Page 1 of 3": the last page comes next, and then nothing more loads
+        detail.listRazdel.scrollBy(0, 5000);
+        assertEquals("The Last Expedition", titles(detail, 20).get(19));
+        detail.listRazdel.scrollBy(0, 5000);
+        host.run(300);
+        assertEquals(20, detail.listItems.size());
         assertFalse(detail.listItems.contains(null));
     }
 

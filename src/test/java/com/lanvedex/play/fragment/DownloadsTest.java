@@ -92,6 +92,7 @@ public class DownloadsTest {
                 "The Silver Compass (Chapter 2)");
         screen.showbook.performClick();
         removeRow("The Silver Compass", SILVER + "1.mp3", SILVER + "2.mp3");
+        assertEquals(Arrays.asList("Harbour of Lanterns"), rows());
         screen.getView().findViewById(R.id.buttonRemoveAll2).performClick();
         listdownload last = screen;
         host.waitFor("remove all", () -> last.linearLayout.getVisibility() == View.GONE);

@@ -194,12 +194,16 @@ public class PlayerTest {
     }
 
     @Test
-    public void favouriteRemovedFromTheListStaysGone() {
+    public void favouritesStayApartFromHistoryAndRemovedOnesStayGone() {
         host.launch();
         openFromGenre("The Silver Compass").favorite.performClick();
         host.activity().onBackPressed();
         AppHost.rowWithText(host.list(R.id.detail_razdel), R.id.titleBokk, "Harbour of Lanterns").performClick();
         player().favorite.performClick();
+        RecyclerView history = drawer(R.id.read_book);
+        host.waitFor("history", () -> history.getAdapter().getItemCount() == 2);
+        deleteRow(history, "The Silver Compass");
+        host.waitFor("deleted from history", () -> history.getAdapter().getItemCount() == 1);
         RecyclerView favourites = drawer(R.id.nav_gallery);
         host.waitFor("favourites", () -> favourites.getAdapter().getItemCount() == 2);
         deleteRow(favourites, "The Silver Compass");

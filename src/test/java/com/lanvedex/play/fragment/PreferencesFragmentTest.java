@@ -2,6 +2,7 @@ package com.lanvedex.play.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceManager;
@@ -174,6 +176,7 @@ public class PreferencesFragmentTest {
         assertTrue(settings.findPreference("playback_columns").isEnabled());
         drag("Rewind seconds", 9);
         assertEquals(10, prefs.getInt("backsec", 0));
+        assertEquals("10", ((TextView) row("Rewind seconds").findViewById(R.id.custompref_seekbar_value)).getText().toString());
     }
 
     @Test
@@ -196,10 +199,16 @@ public class PreferencesFragmentTest {
     }
 
     @Test
-    public void restoreBringsBackedUpSettingAfterRestart() {
+    public void restoreWithoutBackupKeepsSettingsAndRestoreBringsBackedUpSetting() {
         shadowOf(AppHost.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         open();
         click("Notify about new books");
+        click("Restore settings");
+        host.activity().findViewById(R.id.snackbar_action).performClick();
+        host.settle();
+        assertEquals("No settings backup found", ((TextView) host.activity().findViewById(R.id.snackbar_text)).getText().toString());
+        assertNull(shadowOf(AppHost.app()).getNextStartedActivity());
+        assertTrue(new File(AppHost.app().getApplicationInfo().dataDir, "shared_prefs/com.lanvedex.play_preferences.xml").exists());
         click("Back up settings");
         click("Notify about new books");
         assertFalse(prefs.getBoolean("notificationnew", true));

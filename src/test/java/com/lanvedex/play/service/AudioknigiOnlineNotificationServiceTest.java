@@ -88,10 +88,13 @@ public class AudioknigiOnlineNotificationServiceTest {
     }
 
     @Test
-    public void blockPushOnlyStoresItsBody() {
+    public void blockPushOnlyStoresItsBodyAndAnUntitledPushIsShown() {
         prefs.edit().putBoolean("notificationnew", true).apply();
         push("блоккниг", "The Crooked Stair", "http://www.loyalbooks.com");
         assertNull(posted());
+        assertEquals("The Crooked Stair", prefs.getString("blockbook", null));
+        push(null, "Plain news", "http://www.loyalbooks.com");
+        assertEquals("Plain news", posted().extras.getString(Notification.EXTRA_TEXT));
         assertEquals("The Crooked Stair", prefs.getString("blockbook", null));
     }
 
@@ -104,7 +107,7 @@ public class AudioknigiOnlineNotificationServiceTest {
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
         assertTrue((opened.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 
-        payload.title = "Для пользователейAudiobooks!";
+        payload.title = ANNOUNCEMENT;
         payload.launchURL = "http://www.loyalbooks.com/news";
         OneSignal.notificationOpened(payload);
         opened = shadowOf(AppHost.app()).getNextStartedActivity();

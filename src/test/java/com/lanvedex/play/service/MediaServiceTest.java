@@ -141,8 +141,12 @@ public class MediaServiceTest {
                 "The Copper Key", "Beyond the Salt Marsh", "A Voyage in Autumn", "Next page 2"), titles(books));
         assertEquals(BOOK, books.get(3).getMediaId());
         List<String> next = titles(load(books.get(7).getMediaId()));
-        assertEquals(10, next.size());
+        assertEquals(11, next.size());
         assertEquals("The Lost Caravan", next.get(0));
+        assertEquals("Next page 3", next.get(10));
+        // the last page offers no next item
+        assertEquals(Arrays.asList("The Midnight Ferry", "Across the Grey Steppe", "The Last Expedition"),
+                titles(load(MediaService.MEDIA_ID_MUSICS_NEXT_PAGE)));
     }
 
     @Test
@@ -198,6 +202,16 @@ public class MediaServiceTest {
         service.search("karst");
         host.waitFor("chapter 1", () -> pm.getCurrentPosition() == 0 && pm.getAudioApi().isPlaying());
         assertEquals("Chapter 1", pm.getCurrentItem().getAlbum());
+    }
+
+    @Test
+    public void tappingAChapterPlaysIt() {
+        List<MediaBrowserCompat.MediaItem> chapters = play(BOOK);
+        MediaControllerCompat session = new MediaControllerCompat(AppHost.app(), browser.getSessionToken());
+        session.getTransportControls().playFromMediaId(chapters.get(3).getMediaId(), null);
+        host.waitFor("chapter 3", () -> pm.getCurrentPosition() == 2 && pm.getAudioApi().isPlaying());
+        assertEquals("Chapter 3", pm.getCurrentItem().getAlbum());
+        assertTrue(requests.contains("http://www.archive.org/download/Winds_over_Karst/Winds_over_Karst_03.mp3"));
     }
 
     @Test

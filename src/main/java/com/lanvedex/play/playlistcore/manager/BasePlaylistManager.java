@@ -79,6 +79,18 @@ public abstract class BasePlaylistManager<I extends PlaylistItem> {
         return null;
     }
 
+    /**
+     * The position of the first item with that id, or -1.
+     */
+    public int getPositionForItem(long itemId) {
+        for (int position = 0; position < getItemCount(); position++) {
+            if (items.get(position).getId() == itemId) {
+                return position;
+            }
+        }
+        return -1;
+    }
+
     public boolean isNextAvailable() {
         return currentPosition + 1 < getItemCount();
     }

@@ -119,6 +119,23 @@ public abstract class BasePlaylistService<I extends PlaylistItem, M extends Base
             getPlaylistHandler().stop();
         }
 
+        /**
+         * A browser's playable item has the item's id as its media id.
+         */
+        @Override
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
+            int position;
+            try {
+                position = getPlaylistManager().getPositionForItem(Long.parseLong(mediaId));
+            } catch (NumberFormatException e) {
+                return;
+            }
+            if (position >= 0) {
+                getPlaylistManager().setCurrentPosition(position);
+                getPlaylistHandler().startItemPlayback(0, false);
+            }
+        }
+
         @Override
         public void onPlayFromSearch(String query, Bundle extras) {
             search(query);
