@@ -209,7 +209,8 @@ public class MediaServiceTest {
         List<MediaBrowserCompat.MediaItem> chapters = play(BOOK);
         MediaControllerCompat session = new MediaControllerCompat(AppHost.app(), browser.getSessionToken());
         session.getTransportControls().playFromMediaId(chapters.get(3).getMediaId(), null);
-        host.waitFor("chapter 3", () -> pm.getCurrentPosition() == 2 && pm.getAudioApi().isPlaying());
+        host.waitFor("chapter 3", () -> pm.getCurrentPosition() == 2 && pm.getAudioApi().isPlaying()
+                && pm.getAudioApi().getCurrentPosition() > 0);
         assertEquals("Chapter 3", pm.getCurrentItem().getAlbum());
         assertTrue(requests.contains("http://www.archive.org/download/Winds_over_Karst/Winds_over_Karst_03.mp3"));
     }
