@@ -169,7 +169,7 @@ public class StandInSite {
             for (Book b : books) if (name.equals(genre ? b.genre : b.language)) rows.add(b);
             send(ex, 200, "text/html; charset=utf-8", listing(rows, page));
         } else if (path.equals("/author")) {
-            send(ex, 200, "text/html; charset=utf-8", authorPage(q.getOrDefault("author", "")));
+            send(ex, 200, "text/html; charset=utf-8", authorPage(q.getOrDefault("author", ""), page));
         } else if (path.startsWith("/book/") && bySlug.containsKey(path.substring(6))) {
             send(ex, 200, "text/html; charset=utf-8", bookPage(bySlug.get(path.substring(6))));
         } else if (path.equals("/api/") || path.equals("/api")) {
@@ -208,13 +208,18 @@ public class StandInSite {
         return sb.append("</body></html>\n").toString();
     }
 
-    private String authorPage(String author) {
+    /** The author's books in pages of pageSize, as the listings. */
+    private String authorPage(String author, int page) {
+        List<Book> rows = new ArrayList<>();
+        for (Book b : books) if (b.author.equalsIgnoreCase(author)) rows.add(b);
+        int pages = Math.max(1, (rows.size() + pageSize - 1) / pageSize);
         StringBuilder sb = new StringBuilder("<!DOCTYPE html><html><head><title>").append(esc(author)).append("</title></head><body>\n");
-        for (Book b : books) {
-            if (!b.author.equalsIgnoreCase(author)) continue;
+        for (int i = (page - 1) * pageSize; i < Math.min(rows.size(), page * pageSize); i++) {
+            Book b = rows.get(i);
             sb.append("<a class=\"list-author\" href=\"").append(linkOf(b)).append("\"><img src=\"").append(imageOf(b))
                     .append("\" alt=\"\"><p>").append(esc(b.title)).append("</p></a>\n");
         }
+        if (pages > 1) sb.append("<p class=\"paginate-bar bold\">Page ").append(page).append(" of ").append(pages).append("</p>\n");
         return sb.append("</body></html>\n").toString();
     }
 
@@ -248,7 +253,8 @@ public class StandInSite {
             if (!all) continue;
             if (!first) sb.append(',');
             first = false;
-            sb.append("{\"author\":").append(json(b.author)).append(",\"title\":").append(json(b.title))
+            // an anonymous book's author is null
+            sb.append("{\"author\":").append(b.author.isEmpty() ? "null" : json(b.author)).append(",\"title\":").append(json(b.title))
                     .append(",\"bookUrl\":").append(json("/book/" + b.slug)).append(",\"image\":").append(json(imageOf(b))).append('}');
         }
         return sb.append("]}").toString();

@@ -178,6 +178,15 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     @Override
     public void onBackStackChanged() {
         syncActionBarArrowState();
+        // Once the "search" entry has left the stack, by the arrow or the system back, the next
+        // search stacks a fresh one.
+        boolean searchStacked = false;
+        for (int i = 0; i < getSupportFragmentManager().getBackStackEntryCount(); i++) {
+            searchStacked |= "search".equals(getSupportFragmentManager().getBackStackEntryAt(i).getName());
+        }
+        if (!searchStacked) {
+            search = 0;
+        }
     }
 
     @Override
@@ -369,7 +378,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     ff.setArguments(bndl1);
                     // Only the first search goes onto the back stack. Later searches replace it in
                     // place with commitNow, so one back press leaves the whole run of results. The
-                    // counter drops to 0 only when the toolbar arrow pops.
+                    // counter drops to 0 when the "search" entry leaves the stack.
                     if (search == 0) {
                         fragmentManager.beginTransaction().replace(R.id.fragment_first, ff).addToBackStack("search").commitAllowingStateLoss();
                         ++search;

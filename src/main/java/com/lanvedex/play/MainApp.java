@@ -150,7 +150,11 @@ public class MainApp extends MultiDexApplication {
                             Crashlytics.logException(e);
                         }
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    // The system store could not be read (it failed to load): trust managers from
+                    // the empty copy would reject every server, so the default TLS is kept.
+                    Crashlytics.logException(e);
+                    return null;
                 }
             }
 

@@ -253,10 +253,8 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                                                 final String url = item.getUrl();
                                                 realm.executeTransactionAsync(realm12 -> {
                                                     if (!realm12.isEmpty()) {
-                                                        // Matches the first stored book whose urlBook
-                                                        // contains this url as a substring, not only an
-                                                        // exact match.
-                                                        final RealmObject result1 = realm12.where(book.class).contains("urlBook", url).findFirst();
+                                                        // The stored book whose urlBook is this url.
+                                                        final RealmObject result1 = realm12.where(book.class).equalTo("urlBook", url).findFirst();
                                                         if (result1 != null) {
                                                             result1.deleteFromRealm();
                                                         }
@@ -290,26 +288,31 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                                                             sPref.edit().remove(url1 + "_songDur").apply();
                                                         }
                                                     }
-                                                    try {
-                                                        // Removes from the same list passed to setSample, so
-                                                        // that list must support removal.
-                                                        listItems.remove(position);
-                                                    } catch (Exception ign) {
+                                                    // The row's index now, which an earlier removal may
+                                                    // have moved from the bound position.
+                                                    final int at = listItems.indexOf(item);
+                                                    if (at >= 0) {
+                                                        try {
+                                                            // Removes from the same list passed to setSample, so
+                                                            // that list must support removal.
+                                                            listItems.remove(at);
+                                                        } catch (Exception ign) {
 
-                                                    }
+                                                        }
 
-                                                    try {
-                                                        notifyItemRemoved(position);
-                                                    } catch (Exception ign) {
+                                                        try {
+                                                            notifyItemRemoved(at);
+                                                        } catch (Exception ign) {
 
-                                                    }
+                                                        }
 
-                                                    try {
-                                                        // Rebinds the rows after the removed one so their
-                                                        // captured positions match the list again.
-                                                        notifyItemRangeChanged(position, listItems.size());
-                                                    } catch (Exception ign) {
+                                                        try {
+                                                            // Rebinds the rows after the removed one so their
+                                                            // captured positions match the list again.
+                                                            notifyItemRangeChanged(at, listItems.size());
+                                                        } catch (Exception ign) {
 
+                                                        }
                                                     }
                                                     if (!realm.isClosed()) {
                                                         realm.close();
@@ -363,7 +366,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                                                 final String url = item.getUrl();
                                                 realm.executeTransactionAsync(realm1 -> {
                                                     if (!realm1.isEmpty()) {
-                                                        final RealmObject result1 = realm1.where(book.class).contains("urlBook", url).findFirst();
+                                                        final RealmObject result1 = realm1.where(book.class).equalTo("urlBook", url).findFirst();
                                                         if (result1 != null) {
                                                             result1.deleteFromRealm();
                                                         }
@@ -381,9 +384,12 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                                                     // Unlike the main 9 path, these calls are not
                                                     // wrapped, so a list without remove support throws
                                                     // here.
-                                                    listItems.remove(position);
-                                                    notifyItemRemoved(position);
-                                                    notifyItemRangeChanged(position, listItems.size());
+                                                    final int at = listItems.indexOf(item);
+                                                    if (at >= 0) {
+                                                        listItems.remove(at);
+                                                        notifyItemRemoved(at);
+                                                        notifyItemRangeChanged(at, listItems.size());
+                                                    }
                                                     if (!realm.isClosed()) {
                                                         realm.close();
                                                     }
@@ -431,31 +437,32 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                     }
 
                     final String autor1 = item.getAutor1();
-                    // Title text and the title and row click handlers are set only when the author
-                    // is non-null. A null author just hides the author view.
-                    if (autor1 != null) {
+                    // Title text and the title and row click handlers are set on every row, so a
+                    // recycled row keeps none of another book's. A null author just hides the
+                    // author view.
+                    try {
+                        userViewHolder.titleBook.setText(item.getTitle());
+                        userViewHolder.titleBook.setOnClickListener(view -> {
 
-                        try {
-                            userViewHolder.titleBook.setText(item.getTitle());
-                            userViewHolder.titleBook.setOnClickListener(view -> {
-
-                                // Blank or missing urls make the click do nothing, so the player
-                                // never opens without a book url.
-                                if (item.getUrl() != null && !item.getUrl().trim().isEmpty()) {
-                                    selectHref(item.getAutor1Href(), item.getUrl(), item.getTitle(), autor1, item.getKratkoe(), item.getUrlImage());
-                                }
-                            });
-                        } catch (Exception ign) {
-
-                        }
-
-
-                        userViewHolder.linearLayout.setOnClickListener(view -> {
-
+                            // Blank or missing urls make the click do nothing, so the player
+                            // never opens without a book url.
                             if (item.getUrl() != null && !item.getUrl().trim().isEmpty()) {
                                 selectHref(item.getAutor1Href(), item.getUrl(), item.getTitle(), autor1, item.getKratkoe(), item.getUrlImage());
                             }
                         });
+                    } catch (Exception ign) {
+
+                    }
+
+
+                    userViewHolder.linearLayout.setOnClickListener(view -> {
+
+                        if (item.getUrl() != null && !item.getUrl().trim().isEmpty()) {
+                            selectHref(item.getAutor1Href(), item.getUrl(), item.getTitle(), autor1, item.getKratkoe(), item.getUrlImage());
+                        }
+                    });
+
+                    if (autor1 != null) {
 
                         if (!autor1.isEmpty()) {
                             if (userViewHolder.autor1.getVisibility() == View.GONE) {
@@ -581,7 +588,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                 }
 
             } catch (Exception ign) {
-                Crashlytics.setString("HHJGHJG", listItems.get(position - 1).getTitle());
+                Crashlytics.setString("HHJGHJG", position > 0 && listItems.get(position - 1) != null ? listItems.get(position - 1).getTitle() : "");
                 Crashlytics.logException(ign);
             }
         } else if (holder instanceof LoadingViewHolder) {

@@ -111,22 +111,28 @@ public class RecyclerAdapterNotes extends RecyclerView.Adapter<RecyclerView.View
                         }
                     }
 
+                    // The note's index now, which an earlier removal may have moved from the
+                    // bound position; a note already gone sends no notices.
+                    final int at = listItems.indexOf(recyclerItemNote);
+                    if (at < 0) {
+                        return;
+                    }
                     try {
                         // The item must leave the list before notifyItemRemoved, because
                         // RecyclerView expects the data to already reflect the removal.
-                        listItems.remove(position);
+                        listItems.remove(at);
                     } catch (Exception e) {
                     }
 
                     try {
-                        notifyItemRemoved(position);
+                        notifyItemRemoved(at);
                     } catch (Exception e) {
                     }
 
                     try {
                         // Rebinds the rows after the removed one so their click listeners capture
                         // their new positions.
-                        notifyItemRangeChanged(position, listItems.size());
+                        notifyItemRangeChanged(at, listItems.size());
                     } catch (Exception e) {
                     }
                 });

@@ -15,6 +15,7 @@ import androidx.preference.PreferenceDialogFragmentCompat;
 import androidx.preference.PreferenceManager;
 
 import com.lanvedex.play.R;
+import com.lanvedex.play.fragment.PreferencesFragment;
 import com.lanvedex.play.helper.Util;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -61,6 +62,9 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
     public void onBindDialogView(@NonNull View view) {
 
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
+        // A dialog the system recreated through the empty constructor has neither field set.
+        if (parent == null) parent = (PreferencesListDir) getPreference();
+        if (fileDir == null) fileDir = ((PreferencesFragment) getTargetFragment()).dowloaddir;
         // Starts from the directory saved under this preference's key, or from fileDir when there
         // are no prefs or no key.
         if (sharedPreferences != null && parent != null && parent.getKey() != null)

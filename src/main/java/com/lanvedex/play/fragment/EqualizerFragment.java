@@ -98,7 +98,7 @@ public class EqualizerFragment extends DialogFragment implements SeekBar.OnSeekB
         // Maps progress 0..100 linearly onto min_level..max_level. For a range of -1500..1500 and
         // progress 50: -1500 + 3000*50/100 = 0. Integer division truncates.
         int bandlevel = min_level + (((max_level - min_level) * progress) / 100);
-        for (int i = 0; i < num_sliders; i++) {
+        for (int i = 0; i < num_sliders && i < MAX_SLIDERS; i++) {
             // Slider index i is used directly as the equaliser band index.
             if (sliders[i] == seekBar) { // got it
                 try {
@@ -304,8 +304,8 @@ public class EqualizerFragment extends DialogFragment implements SeekBar.OnSeekB
                         spinner.setAdapter(adapter);
 
                         // Preset 0 is not selected explicitly. The listener applies a preset only
-                        // when its position differs from the stored one, so restoring the saved
-                        // selection never overwrites custom band levels.
+                        // when its position differs from the one stored or last picked, so
+                        // restoring the saved selection never overwrites custom band levels.
                         if(positionpres!=0){
                             spinner.setSelection(positionpres);
                         }
@@ -321,6 +321,7 @@ public class EqualizerFragment extends DialogFragment implements SeekBar.OnSeekB
                                 try {
                                     setPresent(position);
                                 }catch (Exception ignore){}
+                                positionpres = position;
                             }
                         }
 

@@ -109,10 +109,10 @@ public class detailFragment extends Fragment {
         String textblockreplace = texblock.trim();
 
         if (!textblockreplace.startsWith("http")) {
-            if (textblockreplace.startsWith("/")) {
+            if (textblockreplace.startsWith("//")) {
+                textblockreplace = "http:" + textblockreplace;
+            } else if (textblockreplace.startsWith("/")) {
                 textblockreplace = "http://www.loyalbooks.com" + textblockreplace;
-            } else if (textblockreplace.startsWith("//")) {
-                textblockreplace = "http://www.loyalbooks.com" + textblockreplace.replace("//", "/");
             } else {
                 textblockreplace = "http://www.loyalbooks.com/book/" + textblockreplace;
             }
@@ -281,7 +281,7 @@ public class detailFragment extends Fragment {
                                         if (hrefChapter != null && !hrefChapter.isEmpty() && image != null && !image.isEmpty() && !image.contains("bullet.png") && !image.contains("default-book-small")) {
                                             listItems.add(new RecyclerItem(autorHref, author, "", image, hrefChapter, title));
                                             try {
-                                                mAdapter2.notifyItemInserted(listItems.size());
+                                                mAdapter2.notifyItemInserted(listItems.size() - 1);
                                             } catch (Exception e) {
 
                                             }
@@ -405,9 +405,9 @@ public class detailFragment extends Fragment {
             String url = http.trim();
 
             // The first page is requested without a page parameter. For pages 2 and later,
-            // "?page=N" is appended to the base URL.
+            // "page=N" is added to the base URL's query ("?page=N", or "&page=N" after a query).
             if (currentPage > 1 && page > 1 && currentPage <= page) {
-                url = url + "?page=" + currentPage;
+                url = url + (url.contains("?") ? "&" : "?") + "page=" + currentPage;
             }
 
             try {
@@ -624,7 +624,7 @@ public class detailFragment extends Fragment {
                     }
                     try {
                         listItems.add(new RecyclerItem(arrayAutorHref.get(i), arrayAutor.get(i), "", arrayHrefImage.get(i), arrayHrev.get(i), arrayTitle.get(i)));
-                        mAdapter2.notifyItemInserted(listItems.size());
+                        mAdapter2.notifyItemInserted(listItems.size() - 1);
                     } catch (Exception e) {
 
                     }
@@ -652,7 +652,7 @@ public class detailFragment extends Fragment {
 
                         try {
                             listItems.add(new RecyclerItem(arrayAutorHref.get(i), arrayAutor.get(i), "", arrayHrefImage.get(i), arrayHrev.get(i), arrayTitle.get(i)));
-                            mAdapter2.notifyItemInserted(listItems.size());
+                            mAdapter2.notifyItemInserted(listItems.size() - 1);
                         } catch (Exception e) {
 
                         }

@@ -65,16 +65,14 @@ public class languageFragment extends Fragment {
         content = getActivity();
 
         buttonreload = view.findViewById(R.id.buttonReload);
-        // pm is read before it is assigned further down. On the first view creation this default
-        // colour is passed to the adapter; the theme colour applies only once the view is created
-        // again.
-        int colorss = 0xff272a38;
-        if (pm != null) {
-            colorss = ThemeColors.getColors(pm)[1];
-        }
         if (content != null) {
             pm = PreferenceManager.getDefaultSharedPreferences(content);
             content.setTitle(content.getString(R.string.language));
+        }
+        // The rows take the saved theme colour, or this default without preferences.
+        int colorss = 0xff272a38;
+        if (pm != null) {
+            colorss = ThemeColors.getColors(pm)[1];
         }
         if (pm != null) {
             MainActivity.colors = ThemeColors.getColors(pm);
@@ -133,7 +131,7 @@ public class languageFragment extends Fragment {
                 Util.getInstance().restartApp(getContext());
         }
         if (content != null)
-            content.setTitle(content.getResources().getString(R.string.app_name));
+            content.setTitle(content.getResources().getString(R.string.language));
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -213,6 +211,8 @@ public class languageFragment extends Fragment {
             //Выполнение работы если все функции сработали в doInBackground()
             if (arrayTitle.size() > 0 && arrayHrev.size() > 0) {
                 buttonreload.setVisibility(View.GONE);
+                // Every run fills the whole list, so an earlier run's rows go first.
+                listItems.clear();
                 for (int k = 0; k < arrayTitle.size(); k++) {
                     // Before index 7 ("Finnish") one extra entry is inserted. It therefore lands
                     // between "Esperanto" and "Finnish", at list position 8.

@@ -362,11 +362,9 @@ public class listdownload extends Fragment {
                 for (Song model : songList) {
                     title_str = model.getTitle();
 
-                    // Every title here must contain "(". The book name is the trimmed text before
-                    // the last one, so "Some Book (Part 2)" gives "Some Book". With no "(",
-                    // lastIndexOf returns -1 and substring throws, and nothing in this loop
-                    // catches it.
-                    String result = title_str.substring(0, title_str.lastIndexOf("("));
+                    // The book name is the trimmed text before the last "(", so "Some Book
+                    // (Part 2)" gives "Some Book". A title with no "(" is its own book name.
+                    String result = title_str.lastIndexOf("(") < 0 ? title_str : title_str.substring(0, title_str.lastIndexOf("("));
                     String replacex = result.trim();
 
 
@@ -624,8 +622,8 @@ public class listdownload extends Fragment {
         @Override
         public void onPostExecute(Void result) {
 
-            // The click removed songList's entry at the book row's position; the files left are
-            // songnew, so "Files" and "remove all" go on from them.
+            // The click removed the book's row; the files left are songnew, so "Files" and
+            // "remove all" go on from them.
             songList = songnew;
 
             // With no files left, the action row is hidden and the book list is kept as it was.
@@ -642,7 +640,7 @@ public class listdownload extends Fragment {
                 for (Song model : songnew) {
                     title_str = model.getTitle();
 
-                    String titleResult = title_str.substring(0, title_str.lastIndexOf("("));
+                    String titleResult = title_str.lastIndexOf("(") < 0 ? title_str : title_str.substring(0, title_str.lastIndexOf("("));
                     String replacex = titleResult.trim();
 
 
@@ -860,7 +858,7 @@ public class listdownload extends Fragment {
 
                             }
                             try {
-                                 songList.remove(position);
+                                 listItems.remove(position);
                             } catch (Exception ignore) {
 
                             }

@@ -282,6 +282,8 @@ public class mainFragment extends Fragment {
             // left as it is.
             if (arrayTitle.size() > 0 && arrayHrev.size() > 0) {
                 buttonreload.setVisibility(View.GONE);
+                // Every run fills the whole list, so an earlier run's rows go first.
+                listItems.clear();
                 // With the 50 genres above this yields 51 rows. The radio entry sits at index 7,
                 // between Children (index 6) and Classics (antiquity).
                 for (int i = 0; i < arrayTitle.size(); i++) {
@@ -296,8 +298,7 @@ public class mainFragment extends Fragment {
                         i++;
                     }
                 }
-                // listItems is appended to here, not cleared, and the adapter receives the whole
-                // list.
+                // The adapter receives the whole list.
                 if (mAdapter2 != null) {
                     mAdapter2.setSample(listItems);
                 }

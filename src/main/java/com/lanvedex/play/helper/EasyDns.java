@@ -30,11 +30,11 @@ public class EasyDns implements Dns {
     public boolean mInitialized = false;
 
     /**
-     * Runs once per instance. The flag is set first, so a failed step is never retried. This
-     * replaces dnsjava's process-wide default resolver and keeps the previous default first in the
-     * chain.
+     * Runs once per instance; a lookup on another thread waits for it to end. The flag is set
+     * first, so a failed step is never retried. This replaces dnsjava's process-wide default
+     * resolver and keeps the previous default first in the chain.
      */
-    private void init() {
+    private synchronized void init() {
         if (mInitialized) {
             return;
         }

@@ -30,10 +30,11 @@ public class MusicDns implements Dns {
     public boolean mInitialized = false;
 
     /**
-     * Runs once per instance, and a failed step is not retried. Setting dnsjava's default resolver
-     * affects every Lookup in the process, and each new instance chains onto the current default.
+     * Runs once per instance, and a lookup on another thread waits for it to end; a failed step
+     * is not retried. Setting dnsjava's default resolver affects every Lookup in the process, and
+     * each new instance chains onto the current default.
      */
-    private void init() {
+    private synchronized void init() {
         if (mInitialized) {
             return;
         }

@@ -128,17 +128,18 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
 
     /**
      * Turns a link from a scraped page into an absolute URL; anything starting with "http" is kept
-     * as is. A leading "/" is appended to the site host, and any other relative value goes under
+     * as is. A protocol-relative "//host/..." gets "http:", a leading "/" is appended to the site
+     * host, and any other relative value goes under
      * its /book/ path. For example, "cover.jpg" becomes ".../book/cover.jpg". A null argument
      * throws at trim, so callers wrap this in try.
      */
     public static String changeUrl(String urlImage) {
         urlImage = urlImage.trim();
         if (!urlImage.startsWith("http")) {
-            if (urlImage.startsWith("/")) {
+            if (urlImage.startsWith("//")) {
+                urlImage = "http:" + urlImage;
+            } else if (urlImage.startsWith("/")) {
                 urlImage = "http://www.loyalbooks.com" + urlImage;
-            } else if (urlImage.startsWith("//")) {
-                urlImage = "http://www.loyalbooks.com" + urlImage.replace("//", "/");
             } else {
                 urlImage = "http://www.loyalbooks.com/book/" + urlImage;
             }
@@ -941,9 +942,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                                         s = "";
                                     }
                                     try {
-                                        if (s != null && !s.isEmpty()) {
-                                            arrayHrev.add(changeUrl(s));
-                                        }
+                                        arrayHrev.add(s != null && !s.isEmpty() ? changeUrl(s) : "");
                                     } catch (Exception e) {
                                         arrayHrev.add("");
                                     }

@@ -87,10 +87,13 @@ public class BrowseTest {
         host.waitFor("author page", () -> host.current() != genre && host.current() instanceof detailFragment);
         detailFragment author = host.screen(detailFragment.class);
         assertEquals("http://www.loyalbooks.com/author?author=Nora+Quill", author.http);
-        List<String> rows = titles(author, 10);
-        assertTrue(rows.containsAll(Arrays.asList("The Glass Mountain", "The Quiet House", "Der Stille Fluss", "Evening Verses")));
+        List<String> rows = titles(author, 9);
+        assertTrue(rows.containsAll(Arrays.asList("The Glass Mountain", "The Quiet House", "Der Stille Fluss")));
         assertEquals(Arrays.asList("Nora Quill", "Nora Quill"), AppHost.rowTexts(author.listRazdel, R.id.autor1).subList(0, 2));
         assertEquals("Nora Quill", host.activity().getTitle().toString());
+        // "Page 1 of 2": page 2 of this address, which has a query already
+        author.listRazdel.scrollBy(0, 5000);
+        assertEquals("Evening Verses", titles(author, 10).get(9));
     }
 
     @Test
@@ -115,6 +118,15 @@ public class BrowseTest {
         assertEquals("zebra", none.title);
         assertEquals(0, none.listItems.size());
         assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        // the system back leaves the results, and the next search is stacked again
+        activity.onBackPressed();
+        host.screen(mainFragment.class);
+        activity.searchView.setQuery("old ballads", true);
+        detailFragment anonymous = host.screen(detailFragment.class);
+        assertEquals(1, activity.getSupportFragmentManager().getBackStackEntryCount());
+        // books whose author the search gives as null still show their titles
+        assertEquals(Arrays.asList("Old Ballads II", "Old Ballads"), titles(anonymous, 2));
     }
 
     @Test

@@ -103,7 +103,13 @@ public class DownloadsTest {
     @Test
     public void listedFileOpensItsBook() {
         download(openBook("Adventure", "The Silver Compass"), 1, SILVER + "2.mp3");
-        openDownloads("The Silver Compass (Chapter 2)");
+        // a file whose title has no "(" is a book of that name
+        tracker().toggleDownload("Harbour of Lanterns", Uri.parse(HARBOUR1), "mp3");
+        host.waitFor("download", () -> state(HARBOUR1) == Download.STATE_COMPLETED);
+        listdownload screen = openDownloads("Harbour of Lanterns", "The Silver Compass (Chapter 2)");
+        screen.showbook.performClick();
+        assertEquals(Arrays.asList("Harbour of Lanterns", "The Silver Compass"), rows());
+        screen.showbook.performClick();
         AppHost.rowWithText(host.list(R.id.listdownload), R.id.sample_title, "The Silver Compass (Chapter 2)")
                 .findViewById(R.id.sample_title).performClick();
         AudioPlayerTestNew player = host.screen(AudioPlayerTestNew.class);
@@ -174,8 +180,10 @@ public class DownloadsTest {
     }
 
     private void removeRow(String row, String... uris) {
-        AppHost.rowWithText(host.list(R.id.listdownload), R.id.sample_title, row)
-                .findViewById(R.id.download_button).performClick();
+        RecyclerView list = host.list(R.id.listdownload);
+        int shown = list.getAdapter().getItemCount();
+        AppHost.rowWithText(list, R.id.sample_title, row).findViewById(R.id.download_button).performClick();
+        assertEquals("the row leaves at once", shown - 1, list.getAdapter().getItemCount());
         host.waitFor("removal of " + row, () -> Arrays.stream(uris).allMatch(uri -> state(uri) == -1));
         host.settle();
     }

@@ -240,8 +240,34 @@ public class PlayerTest {
         assertEquals("[Harbour of Lanterns]", AppHost.rowTexts(again, R.id.titleBokk).toString());
     }
 
+    @Test
+    public void deletingABookFromHistoryKeepsTheBookWhoseAddressBeginsWithItsOwn() {
+        host.launch();
+        host.screen(mainFragment.class);
+        host.waitFor("search view", () -> host.activity().searchView != null);
+        host.activity().searchView.setQuery("old ballads", true);
+        host.screen(detailFragment.class);
+        RecyclerView found = host.list(R.id.detail_razdel);
+        host.waitFor("found", () -> found.getAdapter() != null && found.getAdapter().getItemCount() == 2);
+        AppHost.rowWithText(found, R.id.titleBokk, "Old Ballads II").performClick();
+        player();
+        host.activity().onBackPressed();
+        RecyclerView again = host.list(R.id.detail_razdel);
+        host.waitFor("found again", () -> again.getAdapter() != null && again.getAdapter().getItemCount() == 2);
+        AppHost.rowWithText(again, R.id.titleBokk, "Old Ballads").performClick();
+        player();
+        RecyclerView history = drawer(R.id.read_book);
+        host.waitFor("history", () -> history.getAdapter().getItemCount() == 2);
+        deleteRow(history, "Old Ballads");
+        host.waitFor("deleted", () -> history.getAdapter().getItemCount() == 1);
+        RecyclerView reopened = drawer(R.id.read_book);
+        host.waitFor("reopened", () -> reopened.getAdapter().getItemCount() > 0);
+        assertEquals("[Old Ballads II]", AppHost.rowTexts(reopened, R.id.titleBokk).toString());
+    }
+
     /**
-     * Robolectric's Equalizer has no presets and a band level range of 0..0; a device's has both.
+     * Robolectric's Equalizer has five bands, no presets and a band level range of 0..0; this
+     * device's has six bands and both.
      */
     @Implements(Equalizer.class)
     public static class DeviceEqualizer extends ShadowEqualizer {
@@ -250,6 +276,9 @@ public class PlayerTest {
             ByteBuffer p = param.duplicate().order(ByteOrder.nativeOrder());
             ByteBuffer v = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder());
             switch (p.getInt(0)) {
+                case 0: // number of bands
+                    v.putShort((short) 6);
+                    break;
                 case 1: // band level range, mB
                     v.putShort((short) -1500).putShort((short) 1500);
                     break;
@@ -283,6 +312,9 @@ public class PlayerTest {
         int session = pm().getAudioApi().getAudioSessionId();
         assertTrue(session != 0);
         assertEquals(session, first.mAudioSession);
+        // the bass boost bar with more bands than sliders
+        ((SeekBar) first.getView().findViewById(R.id.bass_boost)).setProgress(300);
+        assertEquals(300, prefs.getInt("bass_eq", 0));
         Spinner presets = first.getView().findViewById(R.id.preset2);
         presets.setSelection(2);
         host.waitFor("preset", () -> first.eq.getCurrentPreset() == 2);
@@ -290,7 +322,13 @@ public class PlayerTest {
         host.settle();
         EqualizerFragment second = equalizer(player);
         assertTrue(second != first);
-        assertEquals(2, ((Spinner) second.getView().findViewById(R.id.preset2)).getSelectedItemPosition());
+        Spinner again = second.getView().findViewById(R.id.preset2);
+        assertEquals(2, again.getSelectedItemPosition());
+        // another preset, then the one kept when the dialog opened
+        again.setSelection(1);
+        host.waitFor("preset 1", () -> second.eq.getCurrentPreset() == 1);
+        again.setSelection(2);
+        host.waitFor("preset 2 again", () -> second.eq.getCurrentPreset() == 2);
     }
 
     private EqualizerFragment equalizer(AudioPlayerTestNew player) {

@@ -196,6 +196,14 @@ public class PreferencesFragmentTest {
         ((AlertDialog) chooser.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         host.settle();
         assertEquals(start + "Books/", prefs.getString("directorio", null));
+
+        // the system recreates the open chooser through its empty constructor
+        click("Download folder");
+        host.controller.recreate();
+        host.settle();
+        PreferenceListDirFragment recreated = (PreferenceListDirFragment) host.current().getParentFragmentManager().findFragmentByTag("android.support.v7.preference.PreferenceFragment.DIALOG");
+        assertTrue(recreated != chooser);
+        assertEquals(start + "Books/", recreated.dirs_path.getText().toString());
     }
 
     @Test
