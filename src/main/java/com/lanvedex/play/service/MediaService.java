@@ -165,7 +165,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
         }
         new AsyncTask<Void, Void, State>() {
             private final Navigator nav = Navigator.getInstance(getApplicationContext());
-            private Element link = null;
+            private Element body = null;
             private String html = null, urlImage = "", autor = "Author", title = "";
             private ArrayList<Song> songList = new ArrayList<Song>();
 
@@ -177,13 +177,13 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                     html = nav.get(url.trim());
                     if (html != null && !html.isEmpty()) {
                         try {
-                            link = Jsoup.parse(html).body();
+                            body = Jsoup.parse(html).body();
                         } catch (Exception e) {
                             // Failed to load data
                         }
-                        if (link != null) {
+                        if (body != null) {
                             try {
-                                Element textItemsAutor = link.select("font.book-author > a").first();
+                                Element textItemsAutor = body.select("font.book-author > a").first();
                                 if (textItemsAutor != null && textItemsAutor.hasText())
                                     autor = textItemsAutor.text();
                             } catch (Exception e) {
@@ -192,14 +192,14 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                             try {
                                 // If no div.s-title exists, first() yields null and the chained
                                 // call throws. The catch leaves title as "".
-                                Element textItemsTitle = link.select("div.s-title").first().nextElementSibling();
+                                Element textItemsTitle = body.select("div.s-title").first().nextElementSibling();
                                 if (textItemsTitle != null && textItemsTitle.hasText())
                                     title = textItemsTitle.text();
                             } catch (Exception e) {
                                 title = "";
                             }
                             try {
-                                Element imageItems = link.select("img.cover").first();
+                                Element imageItems = body.select("img.cover").first();
                                 urlImage = imageItems.attr("src");
                                 urlImage = changeUrl(urlImage);
                             } catch (Exception e) {
@@ -207,15 +207,15 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                             }
                             // A page without the chapter list makes pars null and throws into the
                             // outer catch. songList stays empty and the state is unchanged.
-                            Element pars = link.select("ul#book-play-ul").first();
+                            Element pars = body.select("ul#book-play-ul").first();
                             ArrayList<Element> items = pars.select("a");
                             if (items != null && items.size() > 0) {
                                 int i = 0;
                                 for (Element link : items) {
                                     try {
-                                        String t = link.text();
-                                        String h = changeUrl(link.attr("href"));
-                                        songList.add(new Song(i, i + 1, h, t, autor, urlImage));
+                                        String chapterTitle = link.text();
+                                        String chapterUrl = changeUrl(link.attr("href"));
+                                        songList.add(new Song(i, i + 1, chapterUrl, chapterTitle, autor, urlImage));
                                     } catch (Exception e) {
                                         Crashlytics.logException(e);
                                     }
@@ -251,13 +251,13 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                     }
                     // Resume values are read under keys prefixed with the book page URL. Missing
                     // keys leave chapter 0 and position 0.
-                    int s = 0;
-                    int p = 0;
+                    int savedChapter = 0;
+                    int savedPosition = 0;
                     if (mSettings != null) {
                         if ((mSettings.contains(url + "_songList")))
-                            s = mSettings.getInt(url + "_songList", 0);
+                            savedChapter = mSettings.getInt(url + "_songList", 0);
                         if ((mSettings.contains(url + "_songPosit")))
-                            p = mSettings.getInt(url + "_songPosit", 0);
+                            savedPosition = mSettings.getInt(url + "_songPosit", 0);
                     }
 
                     // Another book is playing: save its progress and stop it
@@ -297,16 +297,16 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                         }
                     }
 
-                    // Order matters: the items and saved chapter index s are set before play
-                    // starts. The seek to the saved position p comes after, so it applies to the
+                    // Order matters: the items and savedChapter are set before play
+                    // starts. The seek to savedPosition comes after, so it applies to the
                     // chapter just started. A stored 0 leaves playback at the start.
-                    getPlaylistManager().setParameters(listM, s);
+                    getPlaylistManager().setParameters(listM, savedChapter);
                     getPlaylistManager().setMediaItems(listM);
                     getPlaylistManager().setId(PLAYLIST_ID);
-                    getPlaylistManager().setCurrentPosition(s);
+                    getPlaylistManager().setCurrentPosition(savedChapter);
                     getPlaylistManager().play(0, false);
-                    if (p > 0) {
-                        getPlaylistManager().invokeSeekEnded(p);
+                    if (savedPosition > 0) {
+                        getPlaylistManager().invokeSeekEnded(savedPosition);
                     }
                 }
                 // The callback always fires from onPostExecute on the main thread, with true only
