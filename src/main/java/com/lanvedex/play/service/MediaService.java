@@ -873,7 +873,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
         }
         new AsyncTask<Void, Void, State>() {
             private final ArrayList<String> arrayHrev = new ArrayList<>(), arrayTitle = new ArrayList<>(), arrayHrefImage = new ArrayList<>(), arrayAutor = new ArrayList<>();
-            private Element link = null;
+            private Element body = null;
             private String html = null;
             private final Navigator nav = Navigator.getInstance(getApplicationContext());
 
@@ -883,15 +883,15 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                     html = nav.get(url);
                     if (html != null && !html.isEmpty()) {
                         try {
-                            link = Jsoup.parse(html).body();
+                            body = Jsoup.parse(html).body();
                         } catch (Exception e) {
                             //
                         }
-                        if (link != null) {
+                        if (body != null) {
                             //Count paginate-bar
                             if (page == 1 && currentPage == 1) {
                                 try {
-                                    Element pagination = link.select("p.paginate-bar.bold").last();
+                                    Element pagination = body.select("p.paginate-bar.bold").last();
                                     if (pagination != null) {
                                         String pagin = pagination.text();
                                         if (pagin != null && !pagin.isEmpty()) {
@@ -922,10 +922,9 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                             // link, with "" as a placeholder on failure. onPostExecute pairs them
                             // by index.
                             try {
-                                for (Element mElements : link.select("a.list-link")) {
+                                for (Element bookLink : body.select("a.list-link")) {
                                     try {
-                                        String s1 = mElements.select("font.title").first().text();
-                                        arrayTitle.add(s1);
+                                        arrayTitle.add(bookLink.select("font.title").first().text());
                                     } catch (Exception e) {
                                         try {
                                             arrayTitle.add("");
@@ -934,20 +933,20 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                                         }
                                     }
 
-                                    String s;
+                                    String href;
                                     try {
-                                        s = mElements.attr("href");
+                                        href = bookLink.attr("href");
                                     } catch (Exception e) {
                                         arrayHrev.add("");
-                                        s = "";
+                                        href = "";
                                     }
                                     try {
-                                        arrayHrev.add(s != null && !s.isEmpty() ? changeUrl(s) : "");
+                                        arrayHrev.add(href != null && !href.isEmpty() ? changeUrl(href) : "");
                                     } catch (Exception e) {
                                         arrayHrev.add("");
                                     }
                                     try {
-                                        String src = mElements.select("img").first().attr("src");
+                                        String src = bookLink.select("img").first().attr("src");
                                         arrayHrefImage.add(changeUrl(src));
                                     } catch (Exception e) {
                                         try {
@@ -957,14 +956,14 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                                         }
                                     }
                                     try {
-                                        String s2 = "";
+                                        String author = "";
                                         try {
-                                            s2 = mElements.select("font.author").first().text();
+                                            author = bookLink.select("font.author").first().text();
                                         } catch (Exception e) {
-                                            s2 = "";
+                                            author = "";
                                         }
-                                        if (!s2.isEmpty()) {
-                                            arrayAutor.add(s2);
+                                        if (!author.isEmpty()) {
+                                            arrayAutor.add(author);
                                         } else {
                                             arrayAutor.add("");
                                         }
@@ -1010,12 +1009,12 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                         try {
                             // An index past the end of a shorter list throws here. It is caught
                             // and logged per entry, so the remaining books are still added.
-                            String url1 = arrayHrev.get(i), urlImage1 = arrayHrefImage.get(i);
+                            String bookUrl = arrayHrev.get(i), imageUrl = arrayHrefImage.get(i);
                             // Entries without a link or an image are dropped, as are links
                             // containing "/paid/" and images containing "bullet.png" or
                             // "default-book-small".
-                            if (url1 != null && !url1.isEmpty() && !url1.contains("/paid/") && urlImage1 != null && !urlImage1.isEmpty() && !urlImage1.contains("bullet.png")) {
-                                if (!urlImage1.contains("default-book-small")) {
+                            if (bookUrl != null && !bookUrl.isEmpty() && !bookUrl.contains("/paid/") && imageUrl != null && !imageUrl.isEmpty() && !imageUrl.contains("bullet.png")) {
+                                if (!imageUrl.contains("default-book-small")) {
                                     try {
                                         listItems.add(new RecyclerItem("", arrayAutor.get(i), "", arrayHrefImage.get(i), arrayHrev.get(i), arrayTitle.get(i)));
                                     } catch (Exception e) {
