@@ -58,7 +58,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
     public MediaItem mediaItem;
     public static final int PLAYLIST_ID = 4;
     public int curentitem = 0;
-    public String tempul;
+    public String genreUrl;
     public Boolean onepage, onBack = false;
     public SharedPreferences mSettings;
     public List<RecyclerItem> listItemsGenree = new ArrayList<>();
@@ -364,12 +364,12 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
         getPlaylistManager().registerPlaylistListener(this);
         try {
             //Broadcast to stop the music
-            final IntentFilter musicHDMIReceiver = new IntentFilter();
-            musicHDMIReceiver.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
+            final IntentFilter noisyFilter = new IntentFilter();
+            noisyFilter.addAction(AudioManager.ACTION_AUDIO_BECOMING_NOISY);
             // ACTION_AUDIO_BECOMING_NOISY fires when audio output is about to switch to the device
             // speaker, for example when headphones are unplugged. A failed registration is
             // ignored.
-            registerReceiver(becomingNoisyReceiver, musicHDMIReceiver);
+            registerReceiver(becomingNoisyReceiver, noisyFilter);
         } catch (Exception e) {
             //
         }
@@ -520,7 +520,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                 result.sendResult(getMediaItemsBook());
             } else {
                 if (TextUtils.equals(MEDIA_ID_MUSICS_NEXT_PAGE, parentId) && currentPage <= page && page > 1 && !onepage) {
-                    String temp1 = tempul;
+                    String pageUrl = genreUrl;
                     try {
                         result.detach();
                     } catch (Exception e) {
@@ -529,9 +529,9 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                     // currentPage was already advanced when the Next item was built, so it names
                     // the page to load here, not the one just shown.
                     if (!(currentPage > 1 && page > 1 && currentPage <= page)) return;
-                    // For example, tempul "…/genre/Fiction" with currentPage 2 gives
+                    // For example, genreUrl "…/genre/Fiction" with currentPage 2 gives
                     // "…/genre/Fiction?page=2".
-                    temp1 = temp1 + "?page=" + currentPage;
+                    pageUrl = pageUrl + "?page=" + currentPage;
                     // The state is reset because retrieveMediaAsyncBooks returns at once when it
                     // is INITIALIZED. Without this, the previous page's list would be served
                     // again.
@@ -543,7 +543,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                             } else {
                                 result.sendResult(new ArrayList<>());
                             }
-                        }, temp1);
+                        }, pageUrl);
                     } catch (Exception e) {
                         //
                     }
@@ -560,7 +560,7 @@ public class MediaService extends BasePlaylistService<MediaItem, PlaylistManager
                         }
                         // The genre URL is kept as the base for the ?page=N requests built on
                         // later Next clicks.
-                        tempul = parentId;
+                        genreUrl = parentId;
                         // The state is reset so the cached-state shortcut does not replay an
                         // earlier listing instead of fetching this genre.
                         mCurrentState = State.NON_INITIALIZED;
