@@ -50,11 +50,11 @@ public class AudioknigiOnlineNotificationService extends NotificationExtenderSer
 
         mSettings = PreferenceManager.getDefaultSharedPreferences(context);
 
-        OSNotificationPayload payl = receivedResult.payload;
-        title = payl.title;
+        OSNotificationPayload payload = receivedResult.payload;
+        title = payload.title;
 
-        opisanie = payl.body;
-        url = payl.launchURL;
+        opisanie = payload.body;
+        url = payload.launchURL;
 
         NotificationExtenderService.OverrideSettings overrideSettings = new NotificationExtenderService.OverrideSettings();
         // A fixed id means each displayed push replaces the previous one instead of stacking. The
@@ -67,9 +67,8 @@ public class AudioknigiOnlineNotificationService extends NotificationExtenderSer
                     // If launchURL, title or body is null, the builder is returned unchanged and
                     // no custom views are applied.
                     if (url != null && title != null && opisanie != null) {
-                        String notitle = title;
 
-                        switch (notitle) {
+                        switch (title) {
                             // This title only stores the body under "blockbook" and sets nothing
                             // on the builder.
                             case "блоккниг":
@@ -79,10 +78,10 @@ public class AudioknigiOnlineNotificationService extends NotificationExtenderSer
                                 // Opens launchURL in whatever app handles it.
                                 // FLAG_ACTIVITY_NEW_TASK is required because the activity is
                                 // started from a service context.
-                                Intent fire = new Intent(Intent.ACTION_VIEW);
-                                fire.setData(Uri.parse(url));
-                                fire.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                PendingIntent contentIntent2 = PendingIntent.getActivity(context, 0, fire, 0);
+                                Intent viewIntent = new Intent(Intent.ACTION_VIEW);
+                                viewIntent.setData(Uri.parse(url));
+                                viewIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                PendingIntent contentIntent2 = PendingIntent.getActivity(context, 0, viewIntent, 0);
                                 views.setViewVisibility(R.id.count_book, View.GONE);
                                 bigViews.setViewVisibility(R.id.count_book, View.GONE);
                                 views.setImageViewResource(R.id.status_bar_book_art, R.drawable.ic_action_notification_new);
@@ -113,11 +112,11 @@ public class AudioknigiOnlineNotificationService extends NotificationExtenderSer
                                 // badge 2.
                                 if (mSettings != null && mSettings.contains("Book_count") && mSettings.contains("NewBooks")) {
 
-                                    String book = mSettings.getString("NewBooks", "");
+                                    String newBooks = mSettings.getString("NewBooks", "");
                                     count = mSettings.getInt("Book_count", 0);
-                                    book = title + "\n" + book;
-                                    info=book;
-                                    mSettings.edit().putString("NewBooks", book).apply();
+                                    newBooks = title + "\n" + newBooks;
+                                    info=newBooks;
+                                    mSettings.edit().putString("NewBooks", newBooks).apply();
                                     count++;
                                     mSettings.edit().putInt("Book_count", count).apply();
 
