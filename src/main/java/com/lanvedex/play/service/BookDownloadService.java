@@ -3,6 +3,7 @@ package com.lanvedex.play.service;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Build;
 
 import com.lanvedex.play.MainActivity;
 import com.lanvedex.play.MainApp;
@@ -48,7 +49,7 @@ public class BookDownloadService extends DownloadService {
     public PlatformScheduler getScheduler() {
         // PlatformScheduler relies on JobScheduler, which exists only from API 21. With null,
         // downloads are not restarted by a scheduled job while the service is stopped.
-        return Util.SDK_INT >= 21 ? new PlatformScheduler(this, JOB_ID) : null;
+        return Util.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? new PlatformScheduler(this, JOB_ID) : null;
     }
 
     @Override
