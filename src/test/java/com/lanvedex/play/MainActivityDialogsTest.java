@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J17: the small dialogs and links of MainActivity. */
+/** The small dialogs and links of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityDialogsTest {
     @Rule

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Arrays;
 import java.util.List;
 
-/** J2-J5: catalogue pages, author page, search and languages against the stand-in site. */
+/** Catalogue pages, author page, search and languages against the stand-in site. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
     @Rule

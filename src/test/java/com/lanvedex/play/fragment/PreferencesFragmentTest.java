@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.util.Arrays;
 
-/** J12: the settings screen as the options menu opens it. */
+/** The settings screen as the options menu opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PreferencesFragmentTest {
     @Rule
