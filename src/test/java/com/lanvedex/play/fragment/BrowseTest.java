@@ -32,7 +32,7 @@ public class BrowseTest {
     @Rule
     public final AppHost host = new AppHost();
 
-    private static final List<String> ADVENTURE_1 = Arrays.asList("The Silver Compass", "Harbour of Lanterns",
+    private static final List<String> ADVENTURE_PAGE_1 = Arrays.asList("The Silver Compass", "Harbour of Lanterns",
             "The Glass Mountain", "Winds over Karst", "The Copper Key", "Beyond the Salt Marsh", "A Voyage in Autumn");
 
     private detailFragment openGenre(String name) {
@@ -67,7 +67,7 @@ public class BrowseTest {
         assertEquals("Adventure", host.activity().getTitle().toString());
         detail.listRazdel.scrollBy(0, 5000);
         List<String> rows = titles(detail, 17);
-        assertEquals(ADVENTURE_1, rows.subList(0, 7));
+        assertEquals(ADVENTURE_PAGE_1, rows.subList(0, 7));
         assertEquals("The Lost Caravan", rows.get(7));
         assertEquals("Island of Clocks", rows.get(16));
         // "Page 1 of 3": the last page comes next, and then nothing more loads
@@ -142,7 +142,7 @@ public class BrowseTest {
     @Test
     public void top100FromDrawer() {
         detailFragment detail = drawer(R.id.all_top, detailFragment.class);
-        assertEquals(ADVENTURE_1, titles(detail, 7));
+        assertEquals(ADVENTURE_PAGE_1, titles(detail, 7));
         assertEquals("Top 100", host.activity().getTitle().toString());
     }
 
