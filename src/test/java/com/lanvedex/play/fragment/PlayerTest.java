@@ -276,20 +276,20 @@ public class PlayerTest {
             ByteBuffer p = param.duplicate().order(ByteOrder.nativeOrder());
             ByteBuffer v = ByteBuffer.allocate(8).order(ByteOrder.nativeOrder());
             switch (p.getInt(0)) {
-                case 0: // number of bands
+                case Equalizer.PARAM_NUM_BANDS: // number of bands
                     v.putShort((short) 6);
                     break;
-                case 1: // band level range, mB
+                case Equalizer.PARAM_LEVEL_RANGE: // band level range, mB
                     v.putShort((short) -1500).putShort((short) 1500);
                     break;
-                case 2: // a band's level
-                case 6: // current preset
+                case Equalizer.PARAM_BAND_LEVEL: // a band's level
+                case Equalizer.PARAM_CURRENT_PRESET: // current preset
                     v.putShort((short) 0);
                     break;
-                case 7: // number of presets
+                case Equalizer.PARAM_GET_NUM_OF_PRESETS: // number of presets
                     v.putShort((short) 3);
                     break;
-                case 8: // preset name
+                case Equalizer.PARAM_GET_PRESET_NAME: // preset name
                     v.put(("Preset" + p.getInt(4)).getBytes());
                     break;
                 default:
