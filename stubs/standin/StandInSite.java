@@ -339,14 +339,14 @@ public class StandInSite {
         Deflater d = new Deflater();
         d.setInput(raw);
         d.finish();
-        ByteArrayOutputStream z = new ByteArrayOutputStream();
+        ByteArrayOutputStream deflated = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
-        while (!d.finished()) z.write(buf, 0, d.deflate(buf));
+        while (!d.finished()) deflated.write(buf, 0, d.deflate(buf));
         d.end();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n'}, 0, 8);
         chunk(out, "IHDR", new byte[]{0, 0, 0, (byte) w, 0, 0, 0, (byte) h, 8, 2, 0, 0, 0});
-        chunk(out, "IDAT", z.toByteArray());
+        chunk(out, "IDAT", deflated.toByteArray());
         chunk(out, "IEND", new byte[0]);
         return out.toByteArray();
     }
