@@ -129,10 +129,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     search = 0;
                 } catch (IllegalStateException unused) {
                 }
-            } else if (drawer != null && !drawer.isDrawerOpen(8388611)) {
-                drawer.openDrawer(8388611);
+            } else if (drawer != null && !drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.openDrawer(GravityCompat.START);
             } else if (drawer != null) {
-                drawer.closeDrawer(8388611);
+                drawer.closeDrawer(GravityCompat.START);
             }
         });
     }
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // An open drawer takes the back press first, before any fragment is popped.
         if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // preference is explicitly set to true.
         if (pm != null && pm.contains("disable_sleep") && pm.getBoolean("disable_sleep", false)) {
             try {
-                getWindow().addFlags(128);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             } catch (Exception e) {
             }
         }
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         });
         requestNewInterstitial();
 
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        drawer = findViewById(R.id.drawer_layout);
         try {
             // Any failure to enable hardware acceleration is logged, and startup continues.
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
@@ -240,7 +240,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             Crashlytics.logException(ex);
         }
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         fragmentManager = getSupportFragmentManager();
         fragmentManager.addOnBackStackChangedListener(this);
@@ -272,7 +272,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         toggle.setHomeAsUpIndicator(R.drawable.toggle_back);
         drawer.addDrawerListener(toggle);
         toggle.syncState();
-        NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
+        NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         Fragment galleryFragment = fragmentManager.findFragmentById(R.id.fragment_first);
         Bundle bndl;
@@ -418,7 +418,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // The menu key toggles the drawer, and the event is still passed on to the default
         // handling.
         if (keyCode == KeyEvent.KEYCODE_MENU) {
-            DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+            DrawerLayout drawer = findViewById(R.id.drawer_layout);
             if (drawer != null && !drawer.isDrawerOpen(GravityCompat.START)) {
                 drawer.openDrawer(GravityCompat.START);
             } else if (drawer != null) {
@@ -511,7 +511,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 break;
         }
         // The drawer is closed after every item, including those that leave the app.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }
@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     try {
                         // The toast text view may be absent, so recolouring is wrapped and the
                         // toast still shows uncoloured.
-                        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                        TextView v = toast.getView().findViewById(android.R.id.message);
                         if (v != null) {
                             v.setTextColor(Color.RED);
                         }
@@ -656,7 +656,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Toast toast = Toast.makeText(this, "Please, restart app!", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     try {
-                        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                        TextView v = toast.getView().findViewById(android.R.id.message);
                         if (v != null) {
                             v.setTextColor(Color.GREEN);
                         }
@@ -667,7 +667,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     Toast toast = Toast.makeText(this, "Permission is given!", Toast.LENGTH_SHORT);
                     toast.setGravity(Gravity.CENTER, 0, 0);
                     try {
-                        TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                        TextView v = toast.getView().findViewById(android.R.id.message);
                         if (v != null) {
                             v.setTextColor(Color.GREEN);
                         }
