@@ -162,10 +162,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 finish();
             }).setNegativeButton(getResources().getString(R.string.hide), (dialogInterface, i) -> {
                 try {
-                    Intent i2 = new Intent("android.intent.action.MAIN", null);
-                    i2.addCategory("android.intent.category.HOME");
-                    i2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-                    startActivity(i2);
+                    Intent homeIntent = new Intent("android.intent.action.MAIN", null);
+                    homeIntent.addCategory("android.intent.category.HOME");
+                    homeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
+                    startActivity(homeIntent);
                 } catch (Exception e) {
                     Crashlytics.logException(e);
                 }
@@ -350,7 +350,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
                 public boolean onQueryTextSubmit(String query) {
-                    Fragment ff;
+                    Fragment fragment;
                     if (!TextUtils.isEmpty(query)) {
                         try {
                             SearchRecentSuggestions suggestions = new SearchRecentSuggestions(getApplicationContext(),
@@ -359,31 +359,31 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         } catch (Exception e) {
                         }
                     }
-                    ff = new detailFragment();
-                    Bundle bndl1 = new Bundle();
-                    String query1 = query;
+                    fragment = new detailFragment();
+                    Bundle bndl = new Bundle();
+                    String encodedQuery = query;
                     try {
                         // Spaces and symbols are form-encoded, e.g. "war and peace" becomes
                         // "war+and+peace". If encoding throws, the raw query goes into the URL
                         // unchanged.
-                        query1 = URLEncoder.encode(query, "UTF-8");
+                        encodedQuery = URLEncoder.encode(query, "UTF-8");
                     } catch (Exception e1) {
                     }
-                    bndl1.putString("href", "http://www.loyalbooks.com/search?q=" + query1);
+                    bndl.putString("href", "http://www.loyalbooks.com/search?q=" + encodedQuery);
                     // The raw text is kept for display beside the encoded form, so the detail
                     // screen can show the query as typed.
-                    bndl1.putString("cleanurl", query);
-                    bndl1.putString("query", query1);
-                    bndl1.putString("title", query);
-                    ff.setArguments(bndl1);
+                    bndl.putString("cleanurl", query);
+                    bndl.putString("query", encodedQuery);
+                    bndl.putString("title", query);
+                    fragment.setArguments(bndl);
                     // Only the first search goes onto the back stack. Later searches replace it in
                     // place with commitNow, so one back press leaves the whole run of results. The
                     // counter drops to 0 when the "search" entry leaves the stack.
                     if (search == 0) {
-                        fragmentManager.beginTransaction().replace(R.id.fragment_first, ff).addToBackStack("search").commitAllowingStateLoss();
+                        fragmentManager.beginTransaction().replace(R.id.fragment_first, fragment).addToBackStack("search").commitAllowingStateLoss();
                         ++search;
                     } else {
-                        fragmentManager.beginTransaction().replace(R.id.fragment_first, ff).commitNow();
+                        fragmentManager.beginTransaction().replace(R.id.fragment_first, fragment).commitNow();
                     }
                     searchView.onActionViewCollapsed();
                     searchView.setQuery("", false);
@@ -482,32 +482,32 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         .addToBackStack("spisok_lang").commitAllowingStateLoss();
                 break;
             case R.id.radio:
-                Intent i14 = new Intent("android.intent.action.VIEW");
-                i14.setData(Uri.parse("https://play.google.com/store/apps/details?id=org.radio.app"));
-                i14.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent radioAppIntent = new Intent("android.intent.action.VIEW");
+                radioAppIntent.setData(Uri.parse("https://play.google.com/store/apps/details?id=org.radio.app"));
+                radioAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
-                    startActivity(i14);
+                    startActivity(radioAppIntent);
                 } catch (Exception ignored) {
 
                 }
 
                 break;
             case R.id.confid:
-                Intent i18 = new Intent("android.intent.action.VIEW");
-                i18.setData(Uri.parse("https://privacy.example/privacy_policy/"));
-                i18.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                Intent privacyPolicyIntent = new Intent("android.intent.action.VIEW");
+                privacyPolicyIntent.setData(Uri.parse("https://privacy.example/privacy_policy/"));
+                privacyPolicyIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 try {
-                    startActivity(i18);
+                    startActivity(privacyPolicyIntent);
                 } catch (Exception ignored) {
 
                 }
 
                 break;
             case R.id.another:
-                Intent i1 = new Intent("android.intent.action.VIEW");
-                i1.setData(Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000"));
-                i1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(i1);
+                Intent developerPageIntent = new Intent("android.intent.action.VIEW");
+                developerPageIntent.setData(Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000"));
+                developerPageIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(developerPageIntent);
                 break;
         }
         // The drawer is closed after every item, including those that leave the app.
@@ -518,12 +518,12 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     public void onNewIntent(Intent intent) {
-        Bundle ex = intent.getExtras();
-        Fragment ff;
+        Bundle extras = intent.getExtras();
+        Fragment fragment;
         String query;
         // Searches arrive with the query as an extra, so an intent without extras can carry no
         // query and is dropped.
-        if (ex == null) {
+        if (extras == null) {
             return;
         }
         if (Intent.ACTION_SEARCH.equals(intent.getAction())) {
@@ -537,25 +537,25 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 } catch (Exception e) {
                 }
                 try {
-                    ff = new detailFragment();
-                    Bundle bndl1 = new Bundle();
-                    String query1 = query;
+                    fragment = new detailFragment();
+                    Bundle bndl = new Bundle();
+                    String encodedQuery = query;
                     try {
-                        query1 = URLEncoder.encode(query, "UTF-8");
+                        encodedQuery = URLEncoder.encode(query, "UTF-8");
                     } catch (Exception e1) {
                     }
-                    bndl1.putString("href", "http://www.loyalbooks.com/search?q=" + query1);
-                    bndl1.putString("cleanurl", query);
-                    bndl1.putString("query", query1);
-                    bndl1.putString("title", query);
-                    ff.setArguments(bndl1);
+                    bndl.putString("href", "http://www.loyalbooks.com/search?q=" + encodedQuery);
+                    bndl.putString("cleanurl", query);
+                    bndl.putString("query", encodedQuery);
+                    bndl.putString("title", query);
+                    fragment.setArguments(bndl);
                     // Same one-entry rule as the toolbar search: the first result screen is
                     // stacked, and later ones replace it without a new entry.
                     if (search == 0) {
-                        fragmentManager.beginTransaction().replace(R.id.fragment_first, ff).addToBackStack("search").commitAllowingStateLoss();
+                        fragmentManager.beginTransaction().replace(R.id.fragment_first, fragment).addToBackStack("search").commitAllowingStateLoss();
                         ++search;
                     } else {
-                        fragmentManager.beginTransaction().replace(R.id.fragment_first, ff).commitNow();
+                        fragmentManager.beginTransaction().replace(R.id.fragment_first, fragment).commitNow();
                     }
                     if (searchView != null) {
                         searchView.onActionViewCollapsed();
@@ -582,10 +582,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                         .addToBackStack("setting").commitAllowingStateLoss();
                 break;
             case R.id.report:
-                AlertDialog.Builder downdialog = new AlertDialog.Builder(this);
-                downdialog.setTitle(getString(R.string.google_play_title));
-                downdialog.setMessage(getString(R.string.google_play_message));
-                downdialog.setPositiveButton(getResources().getText(R.string.ok), (dialog, which) -> {
+                AlertDialog.Builder rateDialog = new AlertDialog.Builder(this);
+                rateDialog.setTitle(getString(R.string.google_play_title));
+                rateDialog.setMessage(getString(R.string.google_play_message));
+                rateDialog.setPositiveButton(getResources().getText(R.string.ok), (dialog, which) -> {
                     final String packageName = getPackageName();
                     // The store app is tried first; with no activity for market links, the web
                     // store page opens instead.
@@ -606,8 +606,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                     }
                     dialog.dismiss();
                 });
-                downdialog.setNegativeButton(getResources().getText(R.string.no), (dialog, which) -> dialog.dismiss());
-                downdialog.show();
+                rateDialog.setNegativeButton(getResources().getText(R.string.no), (dialog, which) -> dialog.dismiss());
+                rateDialog.show();
                 break;
         }
         return super.onOptionsItemSelected(item);
