@@ -46,9 +46,9 @@ public class MusicDns implements Dns {
         }
         try {
             Resolver systemResolver = Lookup.getDefaultResolver();
-            Resolver r1 = new SimpleResolver("8.8.8.8");
-            Resolver r2 = new SimpleResolver("8.8.4.4");
-            ExtendedResolver extendedResolver = new ExtendedResolver(new Resolver[]{systemResolver, r1, r2});
+            Resolver primaryGoogleResolver = new SimpleResolver("8.8.8.8");
+            Resolver secondaryGoogleResolver = new SimpleResolver("8.8.4.4");
+            ExtendedResolver extendedResolver = new ExtendedResolver(new Resolver[]{systemResolver, primaryGoogleResolver, secondaryGoogleResolver});
             Lookup.setDefaultResolver(extendedResolver);
         } catch (UnknownHostException e) {
             // ignore
