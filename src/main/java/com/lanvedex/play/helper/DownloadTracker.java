@@ -5,6 +5,7 @@ import android.net.Uri;
 
 import com.lanvedex.play.service.BookDownloadService;
 import com.crashlytics.android.Crashlytics;
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.RenderersFactory;
 import com.google.android.exoplayer2.offline.Download;
@@ -71,7 +72,7 @@ public class DownloadTracker implements DownloadManager.Listener {
     public DownloadRequest getDownloadRequest(Uri uri) {
         Download download = this.trackedDownloadStates.get(uri);
         // Null for an untracked URI and for a download in state 4.
-        return download != null && download.state != 4 ? download.request : null;
+        return download != null && download.state != Download.STATE_FAILED ? download.request : null;
     }
 
     public HashMap<Uri, Download> getTrackedDownloadStates() {
@@ -85,7 +86,7 @@ public class DownloadTracker implements DownloadManager.Listener {
     public int isDownloaded(Uri uri) {
         if (trackedDownloadStates.containsKey(uri)) {
             Download download = trackedDownloadStates.get(uri);
-            if (download != null && download.state == 4) {
+            if (download != null && download.state == Download.STATE_FAILED) {
                 return 3;
             }
             if (download != null) {
@@ -151,16 +152,16 @@ public class DownloadTracker implements DownloadManager.Listener {
         // Type codes from Util.inferContentType are 0 DASH, 1 SmoothStreaming, 2 HLS, 3 RTSP and
         // 4 progressive. Any other value throws, and toggleDownload catches and logs it.
         int type = Util.inferContentType(uri, extension);
-        if (type == 0) {
+        if (type == C.TYPE_DASH) {
             return DownloadHelper.forDash(context, uri, dataSourceFactory, renderersFactory);
         }
-        if (type == 1) {
+        if (type == C.TYPE_SS) {
             return DownloadHelper.forSmoothStreaming(context, uri, dataSourceFactory, renderersFactory);
         }
-        if (type == 2) {
+        if (type == C.TYPE_HLS) {
             return DownloadHelper.forHls(context, uri, dataSourceFactory, renderersFactory);
         }
-        if (type == 4) {
+        if (type == C.TYPE_OTHER) {
             return DownloadHelper.forProgressive(context, uri);
         }
         throw new IllegalStateException("Unsupported type: " + type);
