@@ -67,8 +67,7 @@ public class Navigator {
 					// USER_AGENT is static, so reading it here changes it for every instance. An
 					// empty or failed read restores the fallback string.
 					WebView webView = new WebView(context);
-					String ua = webView.getSettings().getUserAgentString();
-					USER_AGENT = ua;
+					USER_AGENT = webView.getSettings().getUserAgentString();
 					if(USER_AGENT.isEmpty()) {
 						USER_AGENT = "Mozilla/5.0 (Linux; Android 4.4.2; Nexus 4 Build/KOT49H) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/34.0.1847.114 Mobile Safari/537.36";
 					}
@@ -148,7 +147,7 @@ public class Navigator {
 	 * Returns null when the keystore or factory can't be created.
 	 */
 	private TrustManager[] getTrustManagers() {
-		TrustManager[] tmf = null;
+		TrustManager[] trustManagers = null;
 		try {
 			KeyStore systemCAKeyStore = getSystemCAKeyStore();
 
@@ -196,17 +195,17 @@ public class Navigator {
 					trustManagerFactory.init(keyStore);
 				} catch (Exception ignored) {}
 				try {
-					tmf = trustManagerFactory.getTrustManagers();
+					trustManagers = trustManagerFactory.getTrustManagers();
 				} catch (Exception ignored) {}
 			}
 		}catch (Exception e){
 			Crashlytics.logException(e);
 		}
-		return tmf;
+		return trustManagers;
 	}
 
 	private void initClient() {
-		TrustManager[] tmf = getTrustManagers();
+		TrustManager[] trustManagers = getTrustManagers();
 
 		SSLContext sslContext = null;
 		try {
@@ -216,7 +215,7 @@ public class Navigator {
 		}
 		if(sslContext != null) {
 			try {
-				sslContext.init(null, tmf, null);
+				sslContext.init(null, trustManagers, null);
 			} catch (Exception e) {
 				Crashlytics.logException(e);
 			}
@@ -239,7 +238,7 @@ public class Navigator {
 			// A pool allowing zero idle connections with a 1 ns keep-alive means connections are
 			// not kept for reuse between calls.
 			httpClient = new OkHttpClient.Builder()
-					.sslSocketFactory(sslSocketFactory,(X509TrustManager)tmf[0])
+					.sslSocketFactory(sslSocketFactory,(X509TrustManager)trustManagers[0])
 					.retryOnConnectionFailure(true)
 					.connectTimeout(60, TimeUnit.SECONDS)
 					.writeTimeout(60, TimeUnit.SECONDS)
