@@ -48,14 +48,14 @@ public class ApiClient {
 
             // Loyal books -----------------------------------------
 
-            final Retrofit retrofitStatic = new Retrofit
+            final Retrofit retrofit = new Retrofit
                     .Builder()
                     .baseUrl("http://www.loyalbooks.com/")
                     .client(builder.build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
 
-            loyalBooksService = retrofitStatic.create(LoyalBooksService.class);
+            loyalBooksService = retrofit.create(LoyalBooksService.class);
         }
 
         return loyalBooksService;
@@ -80,11 +80,11 @@ public class ApiClient {
         @Override
         @NonNull
         public Response intercept(@NonNull final Interceptor.Chain chain) throws IOException {
-            final HttpUrl originalRequest = chain.request().url();
+            final HttpUrl originalUrl = chain.request().url();
 
             // Only requests to Loyal Books get the API key and version
-            final HttpUrl httpUrl = !chain.request().url().host().contains("www.loyalbooks.com") ? originalRequest :
-                    originalRequest.newBuilder()
+            final HttpUrl httpUrl = !chain.request().url().host().contains("www.loyalbooks.com") ? originalUrl :
+                    originalUrl.newBuilder()
                             .addQueryParameter("key", "YOUR_LOYALBOOKS_API_KEY")
                             .addQueryParameter("version", "2")
                             .build();
