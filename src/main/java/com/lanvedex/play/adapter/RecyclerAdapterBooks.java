@@ -251,12 +251,12 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                                             final Realm realm = Realm.getInstance(myConfig);
                                             try {
                                                 final String url = item.getUrl();
-                                                realm.executeTransactionAsync(realm12 -> {
-                                                    if (!realm12.isEmpty()) {
+                                                realm.executeTransactionAsync(bgRealm -> {
+                                                    if (!bgRealm.isEmpty()) {
                                                         // The stored book whose urlBook is this url.
-                                                        final RealmObject result1 = realm12.where(book.class).equalTo("urlBook", url).findFirst();
-                                                        if (result1 != null) {
-                                                            result1.deleteFromRealm();
+                                                        final RealmObject storedBook = bgRealm.where(book.class).equalTo("urlBook", url).findFirst();
+                                                        if (storedBook != null) {
+                                                            storedBook.deleteFromRealm();
                                                         }
                                                     }
                                                 }, () -> {
@@ -264,28 +264,28 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                                                     // committed, so the preference keys and the row are
                                                     // removed only when the database change went
                                                     // through.
-                                                    String url1 = url;
-                                                    if (url1 == null || url1.isEmpty()) {
-                                                        url1 = "";
+                                                    String keyPrefix = url;
+                                                    if (keyPrefix == null || keyPrefix.isEmpty()) {
+                                                        keyPrefix = "";
                                                     }
 
                                                     // Keys are the url plus a suffix. A missing or empty
                                                     // url would form keys from the suffix alone, so that
                                                     // case is skipped.
-                                                    if (!url1.isEmpty()) {
-                                                        if (sPref.contains(url1 + "_reading")) {
-                                                            sPref.edit().remove(url1 + "_reading").apply();
+                                                    if (!keyPrefix.isEmpty()) {
+                                                        if (sPref.contains(keyPrefix + "_reading")) {
+                                                            sPref.edit().remove(keyPrefix + "_reading").apply();
                                                         }
-                                                        if (sPref.contains(url1 + "_songList")) {
-                                                            sPref.edit().remove(url1 + "_songList").apply();
-                                                        }
-
-                                                        if (sPref.contains(url1 + "_songPosit")) {
-                                                            sPref.edit().remove(url1 + "_songPosit").apply();
+                                                        if (sPref.contains(keyPrefix + "_songList")) {
+                                                            sPref.edit().remove(keyPrefix + "_songList").apply();
                                                         }
 
-                                                        if (sPref.contains(url1 + "_songDur")) {
-                                                            sPref.edit().remove(url1 + "_songDur").apply();
+                                                        if (sPref.contains(keyPrefix + "_songPosit")) {
+                                                            sPref.edit().remove(keyPrefix + "_songPosit").apply();
+                                                        }
+
+                                                        if (sPref.contains(keyPrefix + "_songDur")) {
+                                                            sPref.edit().remove(keyPrefix + "_songDur").apply();
                                                         }
                                                     }
                                                     // The row's index now, which an earlier removal may
@@ -364,22 +364,22 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                                             final Realm realm = Realm.getInstance(myConfig);
                                             try {
                                                 final String url = item.getUrl();
-                                                realm.executeTransactionAsync(realm1 -> {
-                                                    if (!realm1.isEmpty()) {
-                                                        final RealmObject result1 = realm1.where(book.class).equalTo("urlBook", url).findFirst();
-                                                        if (result1 != null) {
-                                                            result1.deleteFromRealm();
+                                                realm.executeTransactionAsync(bgRealm -> {
+                                                    if (!bgRealm.isEmpty()) {
+                                                        final RealmObject storedBook = bgRealm.where(book.class).equalTo("urlBook", url).findFirst();
+                                                        if (storedBook != null) {
+                                                            storedBook.deleteFromRealm();
                                                         }
                                                     }
                                                 }, () -> {
-                                                    String url1 = url;
-                                                    if (url1 == null || url1.isEmpty()) {
-                                                        url1 = "";
+                                                    String keyPrefix = url;
+                                                    if (keyPrefix == null || keyPrefix.isEmpty()) {
+                                                        keyPrefix = "";
                                                     }
-                                                    if (!url1.isEmpty()) {
+                                                    if (!keyPrefix.isEmpty()) {
                                                         // The key is kept with the value 0 rather than
                                                         // removed.
-                                                        sPref.edit().putInt(url1 + "_favorite", 0).apply();
+                                                        sPref.edit().putInt(keyPrefix + "_favorite", 0).apply();
                                                     }
                                                     // Unlike the main 9 path, these calls are not
                                                     // wrapped, so a list without remove support throws
