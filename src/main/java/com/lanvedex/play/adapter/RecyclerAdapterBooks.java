@@ -198,7 +198,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                         color = ThemeColors.getColors(sharedPreferences)[1];
                     }
                     try {
-                        userViewHolder.linearLayoutanother3.setBackgroundColor(color);
+                        userViewHolder.linearLayoutanother2.setBackgroundColor(color);
                     } catch (Exception ign) {
 
                     }
@@ -686,7 +686,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
         public final ProgressBar progressBar;
         public final LinearLayout linearLayout;
         public final ImageView imageButton;
-        public final LinearLayout linearLayoutanother, linearLayoutanother3;
+        public final LinearLayout linearLayoutanother, linearLayoutanother2;
         public final TextView loadprc;
 
         public UserViewHolder(View view) {
@@ -698,7 +698,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
             linearLayout = view.findViewById(R.id.linerbook);
             imageButton = view.findViewById(R.id.imageButtonMore);
             linearLayoutanother = view.findViewById(R.id.liner_anotehr);
-            linearLayoutanother3 = view.findViewById(R.id.liner_anotehr2);
+            linearLayoutanother2 = view.findViewById(R.id.liner_anotehr2);
             loadprc = view.findViewById(R.id.textViewLoading);
         }
     }
