@@ -89,9 +89,9 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
     public RecyclerAdapterBooks(final RecyclerView recyclerView,
                                 Integer main,
                                 FragmentActivity mContext,
-                                FragmentManager getSupportFragmentManager) {
+                                FragmentManager fragmentManager) {
 
-        this.fragmentManager = getSupportFragmentManager;
+        this.fragmentManager = fragmentManager;
         this.mContext = mContext;
 
         // If creating or loading the interstitial fails, the adapter still works. selectHref shows
