@@ -175,7 +175,7 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
     public int getItemViewType(int position) {
         // Null entries act as the loading row, for example a null appended while the next page
         // loads.
-        return listItems.get(position) == null ? 1 : 0;
+        return listItems.get(position) == null ? 1 : VIEW_TYPE_ITEM;
     }
 
     @SuppressLint("InflateParams")
