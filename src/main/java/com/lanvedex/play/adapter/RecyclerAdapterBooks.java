@@ -350,13 +350,13 @@ public class RecyclerAdapterBooks extends RecyclerView.Adapter<RecyclerView.View
                                     case R.id.delete:
                                         try {
                                             myConfig = new RealmConfiguration.Builder().name("favorit_list_new.realm").build();
-                                        } catch (Exception ign) {
+                                        } catch (Exception e) {
                                             try {
                                                 Realm.init(mContext);
                                                 myConfig = new RealmConfiguration.Builder().name("favorit_list_new.realm").build();
 
-                                            } catch (Exception ign1) {
-                                                Crashlytics.logException(ign1);
+                                            } catch (Exception ign) {
+                                                Crashlytics.logException(ign);
                                             }
 
                                         }
