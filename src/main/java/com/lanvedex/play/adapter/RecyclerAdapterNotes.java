@@ -106,8 +106,7 @@ public class RecyclerAdapterNotes extends RecyclerView.Adapter<RecyclerView.View
                         // replace removes every identical occurrence, not only the first.
                         if (storageSaveNote != null && !storageSaveNote.isEmpty()) {
                             // Drop this note's serialized entry from the stored notes string
-                            final String ssn = storageSaveNote.replace(txtTitle + "_****_" + recyclerItemNote.getPosition() + "_*****_" + recyclerItemNote.getListposition(), "");
-                            sharedPreferences.edit().putString(bookfolder + "_newnotes", ssn).apply();
+                            sharedPreferences.edit().putString(bookfolder + "_newnotes", storageSaveNote.replace(txtTitle + "_****_" + recyclerItemNote.getPosition() + "_*****_" + recyclerItemNote.getListposition(), "")).apply();
                         }
                     }
 
