@@ -49,7 +49,7 @@ public class RecyclerAdapterRazdels extends RecyclerView.Adapter<RecyclerView.Vi
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             fragmentActivity.startActivity(intent);
         } else {
-            final detailFragment detailFragmentc = new detailFragment();
+            final detailFragment fragment = new detailFragment();
             final Bundle args = new Bundle();
 
             // The detail screen receives href, title and razdel under these keys.
@@ -57,11 +57,11 @@ public class RecyclerAdapterRazdels extends RecyclerView.Adapter<RecyclerView.Vi
             args.putString("title", title);
             args.putString("razdel", razdel);
 
-            detailFragmentc.setArguments(args);
+            fragment.setArguments(args);
             // The transaction is pushed under the "detail" back-stack name, so Back returns to
             // this list. commitAllowingStateLoss still commits after state has been saved, but the
             // change may then be lost on restore.
-            fragmentManager.beginTransaction().replace(R.id.fragment_first, detailFragmentc).addToBackStack("detail").commitAllowingStateLoss();
+            fragmentManager.beginTransaction().replace(R.id.fragment_first, fragment).addToBackStack("detail").commitAllowingStateLoss();
         }
     }
 
