@@ -44,8 +44,8 @@ import java.util.Objects;
 
 public class PreferencesFragment extends PreferenceFragmentCompat {
     public final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE = 0;
-    public final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE1 = 1;
-    public final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE2 = 2;
+    public final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_BACKUP = 1;
+    public final int WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_RESTORE = 2;
     public ConsentForm form = null;
     public ConsentInformation consentInformation;
 
@@ -192,9 +192,9 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         }
 
         if (prefs != null && prefs.contains("directorio")) {
-            File tempf = new File(prefs.getString("directorio", dowloaddir.getAbsolutePath()));
-            if (tempf.exists() && tempf.isDirectory()) {
-                dowloaddir = tempf;
+            File saveddir = new File(prefs.getString("directorio", dowloaddir.getAbsolutePath()));
+            if (saveddir.exists() && saveddir.isDirectory()) {
+                dowloaddir = saveddir;
 
             }
         }
@@ -209,20 +209,20 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         SwitchPreferenceCompat grid_columns_automatic_detection = getPreferenceManager().findPreference("grid_columns_automatic_detection");
         grid_columns_automatic_detection.setOnPreferenceChangeListener((preference, newValue) -> {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Objects.requireNonNull(getContext()));
-            Preference grid_columns1 = getPreferenceManager().findPreference("grid_columns");
+            Preference grid_columns_pref = getPreferenceManager().findPreference("grid_columns");
             if (prefs.getBoolean("grid_columns_automatic_detection", true)) {
-                grid_columns1.setEnabled(true);
+                grid_columns_pref.setEnabled(true);
             } else {
-                grid_columns1.setEnabled(false);
+                grid_columns_pref.setEnabled(false);
             }
 
             return true;
         });
-        Preference restoresettings = (Preference) getPreferenceManager().findPreference("backup_settings");
-        restoresettings.setOnPreferenceClickListener(preference -> {
+        Preference backupsettings = getPreferenceManager().findPreference("backup_settings");
+        backupsettings.setOnPreferenceClickListener(preference -> {
             if (ContextCompat.checkSelfPermission(Objects.requireNonNull(getContext()), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                requestPermissions(permissions, WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE1);
+                requestPermissions(permissions, WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_BACKUP);
             } else {
 
                 File folderprefsbackup = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/audioeng/shared_prefs_backup");
@@ -243,8 +243,8 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
         } else {
             playback_columns.setEnabled(false);
         }
-        SeekBarCustomPreference playback_columns1 = getPreferenceManager().findPreference("playback_columns");
-        playback_columns1.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+        SeekBarCustomPreference playback_columns_seekbar = getPreferenceManager().findPreference("playback_columns");
+        playback_columns_seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
@@ -280,8 +280,8 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
             snackbar.show();
             return true;
         });
-        Preference restoresettings1 = getPreferenceManager().findPreference("restore_settings");
-        restoresettings1.setOnPreferenceClickListener(preference -> {
+        Preference restoresettings = getPreferenceManager().findPreference("restore_settings");
+        restoresettings.setOnPreferenceClickListener(preference -> {
 
             final MainActivity mainActivity = (MainActivity) getActivity();
             if (mainActivity != null) {
@@ -296,7 +296,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
             } else {
                 if (ContextCompat.checkSelfPermission(Objects.requireNonNull(getContext()), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     String[] permissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                    requestPermissions(permissions, WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE2);
+                    requestPermissions(permissions, WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_RESTORE);
                 } else {
                     Snackbar snackbar = Snackbar.make(Objects.requireNonNull(getView()), R.string.backup_restore, Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).setAction("Ok", view -> restorePreferences());
                     if (MainActivity.colors != null)
@@ -500,7 +500,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                     Crashlytics.logException(e);
                 }
                 break;
-            case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE1:
+            case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_BACKUP:
 
                 try {
                     if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -522,7 +522,7 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
                     Crashlytics.logException(e);
                 }
                 break;
-            case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE2:
+            case WRITE_EXTERNAL_STORAGE_PERMISSION_REQUEST_CODE_RESTORE:
 
                 try {
                     if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
