@@ -325,11 +325,11 @@ public class PreferencesFragment extends PreferenceFragmentCompat {
 
     private void backupPreferences() {
 
-        String destFolder = Objects.requireNonNull(getContext()).getApplicationInfo().dataDir + "/shared_prefs/";
-        File folderprefs = new File(destFolder);
+        String sourceFolder = Objects.requireNonNull(getContext()).getApplicationInfo().dataDir + "/shared_prefs/";
+        File folderprefs = new File(sourceFolder);
 
-        String sourceFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/audioeng/shared_prefs_backup";
-        File folderprefsbackup = new File(sourceFolder);
+        String destFolder = Environment.getExternalStorageDirectory().getAbsolutePath() + "/audioeng/shared_prefs_backup";
+        File folderprefsbackup = new File(destFolder);
         Util.getInstance().deleteRecursive(folderprefsbackup);//delete old backup
         try {
             //noinspection ResultOfMethodCallIgnored
