@@ -2,6 +2,7 @@ package com.lanvedex.play.custompref;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
@@ -33,7 +34,7 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
     public Context context;
     public File fileDir;
     public String actual;
-    public View vieww;
+    public View anchorView;
     public PreferencesListDir parent;
 
     public PreferenceListDirFragment() {
@@ -46,9 +47,9 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
      */
     public static PreferenceListDirFragment newInstance(Preference preference,
                                                         @NonNull File fileDir,
-                                                        View vieww) {
+                                                        View anchorView) {
         PreferenceListDirFragment fragment = new PreferenceListDirFragment();
-        fragment.setParent((PreferencesListDir) preference, fileDir, vieww);
+        fragment.setParent((PreferencesListDir) preference, fileDir, anchorView);
 
         Bundle b = new Bundle(1);
         // PreferenceDialogFragmentCompat looks up its preference through the "key" argument.
@@ -83,7 +84,7 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
 
         dirs_path.setText(actual);
         dirs.setAdapter(arrayAdapterDirectory);
-        dirs.setOnItemClickListener((parent, view1, position, id) -> {
+        dirs.setOnItemClickListener((parent, itemView, position, id) -> {
             String choosen = (String) dirs.getItemAtPosition(position);
 
             if (!choosen.equals(".."))
@@ -131,11 +132,10 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
                     editor.apply();
                     // With an anchor view, the snackbar offers a restart. Without one, a toast
                     // only reports the change.
-                    if (vieww != null) {
+                    if (anchorView != null) {
                         try {
-                            // An action text colour of -1 is 0xFFFFFFFF, opaque white.
-                            Snackbar.make(vieww, context.getResources().getString(R.string.restart_app),
-                                    Snackbar.LENGTH_LONG).setActionTextColor(-1).setAction(
+                            Snackbar.make(anchorView, context.getResources().getString(R.string.restart_app),
+                                    Snackbar.LENGTH_LONG).setActionTextColor(Color.WHITE).setAction(
                                     context.getResources().getString(R.string.ok),
                                     view -> Util.getInstance().restartApp(context)).show();
                         } catch (Exception ignored) {
@@ -161,10 +161,10 @@ public class PreferenceListDirFragment extends PreferenceDialogFragmentCompat {
     }
 
     public void setParent(PreferencesListDir parent, File fileDir,
-                          View vieww) {
+                          View anchorView) {
         this.parent = parent;
         this.fileDir = fileDir;
-        this.vieww = vieww;
+        this.anchorView = anchorView;
     }
 
     public PreferencesListDir getParent() {
