@@ -2,6 +2,7 @@ package com.lanvedex.play.custompref;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -69,7 +70,7 @@ public class ArrayAdapterDirectory extends ArrayAdapter<String> {
         if (position % 2 == 0)
             holder.object.setBackgroundColor(0x10121212);
         else
-            holder.object.setBackgroundColor(0);
+            holder.object.setBackgroundColor(Color.TRANSPARENT);
 
         holder.text.setText(mList.get(position));
         // Every row gets the same grey-tinted folder icon.
