@@ -311,7 +311,7 @@ public class EqualizerFragment extends DialogFragment implements SeekBar.OnSeekB
                         }
                     spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                         @Override
-                        public void onItemSelected(AdapterView<?> arg0, View arg1,
+                        public void onItemSelected(AdapterView<?> parent, View selectedView,
                                                    int position, long id) {
                             if (positionpres !=position)
                             {
@@ -326,7 +326,7 @@ public class EqualizerFragment extends DialogFragment implements SeekBar.OnSeekB
                         }
 
                         @Override
-                        public void onNothingSelected(AdapterView<?> arg0) {
+                        public void onNothingSelected(AdapterView<?> parent) {
                         }
                     });
                 }else {
@@ -509,10 +509,10 @@ public class EqualizerFragment extends DialogFragment implements SeekBar.OnSeekB
             // Inverse of the mapping in onProgressChanged when the range is centred on zero. For a
             // range of -1500..1500 and level 750: 100*750/3000 + 50 = 75. Multiplying before
             // dividing keeps precision, and a short level times 100 cannot overflow int.
-            int tellme = 100 * level / (max_level - min_level) + 50;   // using the actual min_level to max_level
+            int progress = 100 * level / (max_level - min_level) + 50;   // using the actual min_level to max_level
 
             try {
-                sliders[i].setProgress(tellme);
+                sliders[i].setProgress(progress);
             }catch (Exception ignore){}
         }
     }
