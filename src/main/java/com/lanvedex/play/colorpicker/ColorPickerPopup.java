@@ -1,6 +1,7 @@
 package com.lanvedex.play.colorpicker;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -69,7 +70,7 @@ public class ColorPickerPopup {
         value.setVisibility(showValue ? View.VISIBLE : View.GONE);
 
         final Runnable refresh = () -> {
-            brightness.setColors(0xFF000000, ColorWheelView.hsvToColor(255, hsv[0], hsv[1], 1f));
+            brightness.setColors(Color.BLACK, ColorWheelView.hsvToColor(255, hsv[0], hsv[1], 1f));
             alphaSlider.setColors(selectedColor & 0x00FFFFFF, selectedColor | 0xFF000000);
             indicator.setBackgroundColor(selectedColor);
             value.setText(String.format(Locale.US, "#%08X", selectedColor));
@@ -105,7 +106,7 @@ public class ColorPickerPopup {
 
     public static class Builder {
         public Context context;
-        public int initialColor = 0xFFFF00FF;
+        public int initialColor = Color.MAGENTA;
         public boolean enableBrightness = true;
         public boolean enableAlpha = false;
         public String okTitle;

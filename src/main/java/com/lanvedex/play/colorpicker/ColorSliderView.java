@@ -2,6 +2,7 @@ package com.lanvedex.play.colorpicker;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Shader;
@@ -17,8 +18,8 @@ import androidx.annotation.Nullable;
  */
 public class ColorSliderView extends View implements Updatable {
     public float value = 1f;
-    public int startColor = 0xFF000000;
-    public int endColor = 0xFFFFFFFF;
+    public int startColor = Color.BLACK;
+    public int endColor = Color.WHITE;
     public float thumbRadius;
     public ThrottledTouchEventHandler handler = new ThrottledTouchEventHandler(this);
     public Paint barPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -39,7 +40,7 @@ public class ColorSliderView extends View implements Updatable {
         thumbRadius = Constants.SELECTOR_RADIUS_DP * getResources().getDisplayMetrics().density;
         thumbPaint.setStyle(Paint.Style.STROKE);
         thumbPaint.setStrokeWidth(2);
-        thumbPaint.setColor(0xFF000000);
+        thumbPaint.setColor(Color.BLACK);
     }
 
     public void setColors(int startColor, int endColor) {
