@@ -39,7 +39,7 @@ public class EqualizerFragment extends DialogFragment implements SeekBar.OnSeekB
 
     public int mAudioSession = 0;
     public int positionpres = 0;
-    public int chngeposit = 0;
+    public int presetReset = 0;
     public int bassprogres = 0;
 
     // These are the widgets in the UI
@@ -106,11 +106,11 @@ public class EqualizerFragment extends DialogFragment implements SeekBar.OnSeekB
                     if(sharedPreferences!=null){
                         sharedPreferences.edit().putInt( "seek_" + i, bandlevel).apply();
                         // The first user drag after a preset choice stores preset 0, so the preset
-                        // is not reapplied over custom bands on the next open. chngeposit limits
+                        // is not reapplied over custom bands on the next open. presetReset limits
                         // this to one write until a new preset is picked.
-                        if(fromUser && chngeposit==0){
+                        if(fromUser && presetReset==0){
                             sharedPreferences.edit().putInt( "position_present", 0).apply();
-                            chngeposit =1;
+                            presetReset =1;
                         }
                     }
                 }catch (Exception ignore){}
@@ -317,7 +317,7 @@ public class EqualizerFragment extends DialogFragment implements SeekBar.OnSeekB
                             {
                                 // Re-arms the one-time "position_present" reset for the next user
                                 // drag.
-                                chngeposit=0;
+                                presetReset=0;
                                 try {
                                     setPresent(position);
                                 }catch (Exception ignore){}
