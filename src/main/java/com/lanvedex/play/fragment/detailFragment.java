@@ -72,7 +72,7 @@ public class detailFragment extends Fragment {
      */
     public int page = 1;
     public int currentPage = 1;
-    public RecyclerAdapterBooks mAdapter2;
+    public RecyclerAdapterBooks mAdapter;
     public FragmentActivity content;
     public RelativeLayout gifImageView;
     public String error = "";
@@ -181,21 +181,21 @@ public class detailFragment extends Fragment {
         listRazdel.setLayoutManager(new GridLayoutManager(getActivity(), columnSize));
         listRazdel.setHasFixedSize(true);
 
-        mAdapter2 = new RecyclerAdapterBooks(listRazdel, 5, content, supportFragmentManager);
+        mAdapter = new RecyclerAdapterBooks(listRazdel, 5, content, supportFragmentManager);
         // The null appended here is the loading-row placeholder. onPostExecute removes it again
         // for every page after the first, whether or not that page returned books. Search results
         // never page, and a request is only made while currentPage is still below page.
-        mAdapter2.setOnLoadMoreListener(() -> {
+        mAdapter.setOnLoadMoreListener(() -> {
             if (listItems.size() > 0 && !search) {
                 if (currentPage < page && page > 1 && !onepage) {
                     currentPage++;
                     listItems.add(null);
-                    mAdapter2.setSample(listItems);
+                    mAdapter.setSample(listItems);
                     new AsyncTaskHelper().execute();
                 }
             }
         });
-        listRazdel.setAdapter(mAdapter2);
+        listRazdel.setAdapter(mAdapter);
 
         // Non-empty listItems means the fragment instance was kept while its view was destroyed,
         // so the cached books are shown without a network call.
@@ -281,14 +281,14 @@ public class detailFragment extends Fragment {
                                         if (hrefChapter != null && !hrefChapter.isEmpty() && image != null && !image.isEmpty() && !image.contains("bullet.png") && !image.contains("default-book-small")) {
                                             listItems.add(new RecyclerItem(autorHref, author, "", image, hrefChapter, title));
                                             try {
-                                                mAdapter2.notifyItemInserted(listItems.size() - 1);
+                                                mAdapter.notifyItemInserted(listItems.size() - 1);
                                             } catch (Exception e) {
 
                                             }
                                         }
                                     }
-                                    mAdapter2.setSample(listItems);
-                                    listRazdel.setAdapter(mAdapter2);
+                                    mAdapter.setSample(listItems);
+                                    listRazdel.setAdapter(mAdapter);
                                     if (gifImageView != null)
                                         if (gifImageView.getVisibility() == View.VISIBLE)
                                             gifImageView.setVisibility(View.GONE);
@@ -364,7 +364,7 @@ public class detailFragment extends Fragment {
                     numberProgressBar.setVisibility(View.GONE);
             }
             if (listItems.size() > 0) {
-                mAdapter2.setSample(listItems);
+                mAdapter.setSample(listItems);
             }
         }
 
@@ -604,7 +604,7 @@ public class detailFragment extends Fragment {
                 if (listItems.size() > 0) {
                     listItems.remove(listItems.size() - 1);
                 }
-                mAdapter2.notifyItemRemoved(listItems.size());
+                mAdapter.notifyItemRemoved(listItems.size());
                 for (int i = 0; i < arrayTitle.size(); i++) {
                     try {
                         String hrefChapter = arrayHrev.get(i);
@@ -624,12 +624,12 @@ public class detailFragment extends Fragment {
                     }
                     try {
                         listItems.add(new RecyclerItem(arrayAutorHref.get(i), arrayAutor.get(i), "", arrayHrefImage.get(i), arrayHrev.get(i), arrayTitle.get(i)));
-                        mAdapter2.notifyItemInserted(listItems.size() - 1);
+                        mAdapter.notifyItemInserted(listItems.size() - 1);
                     } catch (Exception e) {
 
                     }
                 }
-                mAdapter2.setLoaded();
+                mAdapter.setLoaded();
             } else {
                 // First page, or a later page that returned nothing.
                 if (arrayTitle.size() > 0) {
@@ -652,14 +652,14 @@ public class detailFragment extends Fragment {
 
                         try {
                             listItems.add(new RecyclerItem(arrayAutorHref.get(i), arrayAutor.get(i), "", arrayHrefImage.get(i), arrayHrev.get(i), arrayTitle.get(i)));
-                            mAdapter2.notifyItemInserted(listItems.size() - 1);
+                            mAdapter.notifyItemInserted(listItems.size() - 1);
                         } catch (Exception e) {
 
                         }
                     }
                     // Rebinding the adapter applies the full first-page list at once.
-                    mAdapter2.setSample(listItems);
-                    listRazdel.setAdapter(mAdapter2);
+                    mAdapter.setSample(listItems);
+                    listRazdel.setAdapter(mAdapter);
                 } else if (listItems.size() == 0) {
                     error = content.getResources().getString(R.string.error_inte);
                     Toast toast = Toast.makeText(content, error, Toast.LENGTH_LONG);
@@ -678,8 +678,8 @@ public class detailFragment extends Fragment {
                     if (listItems.size() > 0) {
                         listItems.remove(listItems.size() - 1);
                     }
-                    mAdapter2.notifyItemRemoved(listItems.size());
-                    mAdapter2.setLoaded();
+                    mAdapter.notifyItemRemoved(listItems.size());
+                    mAdapter.setLoaded();
                 }
             }
         }

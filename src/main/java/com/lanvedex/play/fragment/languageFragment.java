@@ -42,7 +42,7 @@ public class languageFragment extends Fragment {
     public final List<RecyclerItem> listItems = new ArrayList<>();
     public RelativeLayout gifImageView;
     public SharedPreferences pm;
-    public RecyclerAdapterRazdels mAdapter2;
+    public RecyclerAdapterRazdels mAdapter;
     public Button buttonreload;
 
     @Override
@@ -88,18 +88,18 @@ public class languageFragment extends Fragment {
         buttonreload.setOnClickListener(v -> new AsyncTaskHelper().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
 
         gifImageView = view.findViewById(R.id.animation1);
-        RecyclerView mRecyclerView2 = view.findViewById(R.id.new_razdel);
-        LinearLayoutManager mLinearLayoutManager2 = new LinearLayoutManager(content);
+        RecyclerView mRecyclerView = view.findViewById(R.id.new_razdel);
+        LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(content);
         if (content != null) {
             FragmentManager fragmentManager = content.getSupportFragmentManager();
-            mAdapter2 = new RecyclerAdapterRazdels(fragmentManager, colorss, getActivity());
+            mAdapter = new RecyclerAdapterRazdels(fragmentManager, colorss, getActivity());
         }
 
-        mLinearLayoutManager2.setOrientation(RecyclerView.VERTICAL);
-        mRecyclerView2.setLayoutManager(mLinearLayoutManager2);
-        mRecyclerView2.setHasFixedSize(true);
-        if (mAdapter2 != null) {
-            mRecyclerView2.setAdapter(mAdapter2);
+        mLinearLayoutManager.setOrientation(RecyclerView.VERTICAL);
+        mRecyclerView.setLayoutManager(mLinearLayoutManager);
+        mRecyclerView.setHasFixedSize(true);
+        if (mAdapter != null) {
+            mRecyclerView.setAdapter(mAdapter);
         }
         // A non-empty list means a previous view already loaded it. Fill the adapter directly and
         // hide the loader and reload button.
@@ -107,8 +107,8 @@ public class languageFragment extends Fragment {
             if (gifImageView != null && gifImageView.getVisibility() == View.VISIBLE) {
                 gifImageView.setVisibility(View.GONE);
             }
-            if (mAdapter2 != null) {
-                mAdapter2.setSample(listItems);
+            if (mAdapter != null) {
+                mAdapter.setSample(listItems);
             }
             buttonreload.setVisibility(View.GONE);
         } else
@@ -226,8 +226,8 @@ public class languageFragment extends Fragment {
                         listItems.add(new RecyclerItem(arrayTitle.get(k), arrayHrev.get(k)));
                     }
                 }
-                if (mAdapter2 != null) {
-                    mAdapter2.setSample(listItems);//Заносим наш список в RecyclerView(адаптер)
+                if (mAdapter != null) {
+                    mAdapter.setSample(listItems);//Заносим наш список в RecyclerView(адаптер)
                 }
             }
         }

@@ -40,7 +40,7 @@ import java.util.List;
 public class listBook extends Fragment {
     public FragmentActivity content;
     public final List<RecyclerItem> listItems = new ArrayList<>();
-    public RecyclerAdapterBooks mAdapter2;
+    public RecyclerAdapterBooks mAdapter;
     public String razdel;
     /**
      * Passed to the adapter. It stays 9 unless the favourites list sets it to 10.
@@ -79,7 +79,7 @@ public class listBook extends Fragment {
             pm = PreferenceManager.getDefaultSharedPreferences(content);
 
         View view = inflater.inflate(R.layout.fragment_list_book, container, false);
-        RecyclerView mRecyclerView1 = view.findViewById(R.id.list_book_read);
+        RecyclerView mRecyclerView = view.findViewById(R.id.list_book_read);
 
         switch (razdel) {
             case "favorit_list": {
@@ -166,11 +166,10 @@ public class listBook extends Fragment {
             grid = Util.getInstance().getGridColumnSizeFromWidth(getActivity());
         }
 
-        GridLayoutManager mLinearLayoutManager1 = new GridLayoutManager(getActivity(), grid);
-        mRecyclerView1.setLayoutManager(mLinearLayoutManager1);
-        mRecyclerView1.setHasFixedSize(true);
-        mAdapter2 = new RecyclerAdapterBooks(mRecyclerView1, main, content, content.getSupportFragmentManager());
-        mRecyclerView1.setAdapter(mAdapter2);
+        mRecyclerView.setLayoutManager(new GridLayoutManager(getActivity(), grid));
+        mRecyclerView.setHasFixedSize(true);
+        mAdapter = new RecyclerAdapterBooks(mRecyclerView, main, content, content.getSupportFragmentManager());
+        mRecyclerView.setAdapter(mAdapter);
 
         // Items are loaded only once per fragment instance. A recreated view reuses what was
         // already loaded.
@@ -325,7 +324,7 @@ public class listBook extends Fragment {
                     }, () -> {
                         // When nothing matched, the adapter is left unchanged.
                         if (listItems.size() > 0) {
-                            mAdapter2.setSample(listItems);
+                            mAdapter.setSample(listItems);
                         }
                         if (!realm.isClosed()) {
                             realm.close();
@@ -347,7 +346,7 @@ public class listBook extends Fragment {
                 Crashlytics.logException(e);
             }
         } else
-            mAdapter2.setSample(listItems);
+            mAdapter.setSample(listItems);
         return view;
     }
 

@@ -61,7 +61,7 @@ public class listdownload extends Fragment {
     public FragmentActivity content;
     public RealmConfiguration myConfig;
     public Button showbook;
-    public RecylerAdapterDownload mAdapter2;
+    public RecylerAdapterDownload mAdapter;
     public ArrayList<Song> songList = new ArrayList<>();
     public ArrayList<Song> songListBook = new ArrayList<>();
     public  String titleList ="";
@@ -195,14 +195,14 @@ public class listdownload extends Fragment {
                     showbook.setText("Files");
 
                     show =true;
-                    mAdapter2.setBook(true);
-                    mAdapter2.setSampleGroups(songListBook);
+                    mAdapter.setBook(true);
+                    mAdapter.setSampleGroups(songListBook);
                 }else {
                     if (!songList.isEmpty()) {
                         showbook.setText("Books");
                         show = false;
-                        mAdapter2.setBook(false);
-                        mAdapter2.setSampleGroups(songList);
+                        mAdapter.setBook(false);
+                        mAdapter.setSampleGroups(songList);
                     }
                 }
             }
@@ -230,8 +230,8 @@ public class listdownload extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(content));
         recyclerView.setHasFixedSize(true);
 
-        this.mAdapter2 = new RecylerAdapterDownload();
-        recyclerView.setAdapter(mAdapter2);
+        this.mAdapter = new RecylerAdapterDownload();
+        recyclerView.setAdapter(mAdapter);
 
 
 
@@ -282,7 +282,7 @@ public class listdownload extends Fragment {
                     }, () -> {
                         // This runs only after the background fill ends, so the adapter never sees
                         // a half-filled list.
-                        mAdapter2.setListItems(listItems1);
+                        mAdapter.setListItems(listItems1);
                         if (!realm.isClosed()) {
                             realm.close();
                         }
@@ -307,20 +307,20 @@ public class listdownload extends Fragment {
         }
 
 
-        recyclerView.setAdapter(mAdapter2);
+        recyclerView.setAdapter(mAdapter);
 
         // A list kept from an earlier view is shown as it is. Only an empty list is rebuilt from
         // the tracker.
         if (songList.size() > 0) {
 
-            mAdapter2.setSampleGroups(songList);
+            mAdapter.setSampleGroups(songList);
 
             if (linearLayout.getVisibility() == View.GONE) {
                 linearLayout.setVisibility(View.VISIBLE);
             }
 
             if (listItems1.size() > 0) {
-                mAdapter2.setListItems(listItems1);
+                mAdapter.setListItems(listItems1);
             }
         } else {
 
@@ -427,7 +427,7 @@ public class listdownload extends Fragment {
                     showbook.setVisibility(View.GONE);
                 }
 
-                mAdapter2.setSampleGroups(songList);
+                mAdapter.setSampleGroups(songList);
 
                 if (linearLayout.getVisibility() == View.GONE) {
                     linearLayout.setVisibility(View.VISIBLE);
@@ -523,7 +523,7 @@ public class listdownload extends Fragment {
         public void onPostExecute(Void result) {
 
 
-            if (mAdapter2 != null) {
+            if (mAdapter != null) {
                 if (songList.size() > 0) {
                     // Runs on the UI thread after every toggle has been issued. The list is
                     // emptied and the action row hidden without checking the tracker's result.
@@ -531,7 +531,7 @@ public class listdownload extends Fragment {
                 }
 
                 try {
-                    mAdapter2.setSampleGroups(songList);
+                    mAdapter.setSampleGroups(songList);
                 } catch (Exception ignore) {
 
 
@@ -699,9 +699,9 @@ public class listdownload extends Fragment {
             }
 
             // Books mode shows the books left, Files mode the files left.
-            if (mAdapter2 != null) {
+            if (mAdapter != null) {
                 try {
-                    mAdapter2.setSampleGroups(show && !songnew.isEmpty() ? songListBook : songnew);
+                    mAdapter.setSampleGroups(show && !songnew.isEmpty() ? songListBook : songnew);
                 } catch (Exception ignore) {
 
 

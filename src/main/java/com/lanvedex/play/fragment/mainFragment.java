@@ -40,7 +40,7 @@ public class mainFragment extends Fragment {
     public SharedPreferences pm;
     public Button buttonreload;
     public RelativeLayout gifImageView;
-    public RecyclerAdapterRazdels mAdapter2;
+    public RecyclerAdapterRazdels mAdapter;
 
 
     @Override
@@ -93,20 +93,20 @@ public class mainFragment extends Fragment {
         buttonreload.setOnClickListener(v -> new AsyncTaskHelper().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR));
         gifImageView = view.findViewById(R.id.animation1);
 
-        RecyclerView mRecyclerView2 = view.findViewById(R.id.new_razdel);
-        LinearLayoutManager mLayoutManager2 = new LinearLayoutManager(content);
+        RecyclerView mRecyclerView = view.findViewById(R.id.new_razdel);
+        LinearLayoutManager mLayoutManager = new LinearLayoutManager(content);
         // The adapter is created only while attached to an activity. Otherwise the list is left
         // without an adapter and the setSample calls below are skipped.
         if (content != null) {
             FragmentManager fm = content.getSupportFragmentManager();
-            mAdapter2 = new RecyclerAdapterRazdels(fm, color, getActivity());
+            mAdapter = new RecyclerAdapterRazdels(fm, color, getActivity());
         }
 
-        mLayoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
-        mRecyclerView2.setLayoutManager(mLayoutManager2);
-        mRecyclerView2.setHasFixedSize(true);
-        if (mAdapter2 != null) {
-            mRecyclerView2.setAdapter(mAdapter2);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mRecyclerView.setLayoutManager(mLayoutManager);
+        mRecyclerView.setHasFixedSize(true);
+        if (mAdapter != null) {
+            mRecyclerView.setAdapter(mAdapter);
         }
         // listItems is a field, so it outlives the view. A recreated view reuses the loaded rows
         // instead of running the task again.
@@ -114,8 +114,8 @@ public class mainFragment extends Fragment {
             if (gifImageView != null && gifImageView.getVisibility() == View.VISIBLE) {
                 gifImageView.setVisibility(View.GONE);
             }
-            if (mAdapter2 != null) {
-                mAdapter2.setSample(listItems);
+            if (mAdapter != null) {
+                mAdapter.setSample(listItems);
             }
             buttonreload.setVisibility(View.GONE);
         } else {
@@ -299,8 +299,8 @@ public class mainFragment extends Fragment {
                     }
                 }
                 // The adapter receives the whole list.
-                if (mAdapter2 != null) {
-                    mAdapter2.setSample(listItems);
+                if (mAdapter != null) {
+                    mAdapter.setSample(listItems);
                 }
             }
         }
