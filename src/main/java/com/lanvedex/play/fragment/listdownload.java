@@ -66,7 +66,7 @@ public class listdownload extends Fragment {
     public ArrayList<Song> songListBook = new ArrayList<>();
     public  String titleList ="";
 
-    public final List<RecyclerItem> listItems1 = new ArrayList<>();
+    public final List<RecyclerItem> savedBooks = new ArrayList<>();
     public boolean show =false;
 
 
@@ -235,10 +235,10 @@ public class listdownload extends Fragment {
 
 
 
-        // listItems1 and songList are fields, so they outlive the view when the fragment comes
+        // savedBooks and songList are fields, so they outlive the view when the fragment comes
         // back from the back stack. Loading only when they are empty keeps a second onCreateView
         // from adding every entry again.
-        if (listItems1.size() == 0) {
+        if (savedBooks.size() == 0) {
 
             try {
 
@@ -246,7 +246,7 @@ public class listdownload extends Fragment {
 
                 try {
 
-                    // The transaction body runs on a Realm background thread and fills listItems1
+                    // The transaction body runs on a Realm background thread and fills savedBooks
                     // there. The success and error callbacks run back on the thread that opened
                     // the realm. The realm is closed in the callbacks rather than after this call
                     // because the async transaction still needs it open.
@@ -263,12 +263,12 @@ public class listdownload extends Fragment {
 
                                 // Reads the results backwards. With 3 results, i = 1..3 reads
                                 // indices 2, 1, 0.
-                                book punkt1 = results.get(resultssize - i);
-                                if (punkt1 != null) {
+                                book punkt = results.get(resultssize - i);
+                                if (punkt != null) {
 
                                     try {
-                                        listItems1.add(new RecyclerItem(punkt1.getAutor1Href(), punkt1.getAutor1(), punkt1.getKratkoeOpisanie(), punkt1.getUrlImage(),
-                                                punkt1.getUrlBook(), punkt1.getTitleBook()));
+                                        savedBooks.add(new RecyclerItem(punkt.getAutor1Href(), punkt.getAutor1(), punkt.getKratkoeOpisanie(), punkt.getUrlImage(),
+                                                punkt.getUrlBook(), punkt.getTitleBook()));
                                     } catch (Exception e) {
                                         Crashlytics.logException(e);
                                     }
@@ -282,7 +282,7 @@ public class listdownload extends Fragment {
                     }, () -> {
                         // This runs only after the background fill ends, so the adapter never sees
                         // a half-filled list.
-                        mAdapter.setListItems(listItems1);
+                        mAdapter.setListItems(savedBooks);
                         if (!realm.isClosed()) {
                             realm.close();
                         }
@@ -319,8 +319,8 @@ public class listdownload extends Fragment {
                 linearLayout.setVisibility(View.VISIBLE);
             }
 
-            if (listItems1.size() > 0) {
-                mAdapter.setListItems(listItems1);
+            if (savedBooks.size() > 0) {
+                mAdapter.setListItems(savedBooks);
             }
         } else {
 
@@ -365,7 +365,7 @@ public class listdownload extends Fragment {
                     // The book name is the trimmed text before the last "(", so "Some Book
                     // (Part 2)" gives "Some Book". A title with no "(" is its own book name.
                     String result = title_str.lastIndexOf("(") < 0 ? title_str : title_str.substring(0, title_str.lastIndexOf("("));
-                    String replacex = result.trim();
+                    String bookName = result.trim();
 
 
                     // Only the first file, or one after an empty book name, is added with no
@@ -373,7 +373,7 @@ public class listdownload extends Fragment {
                     if (newtitle.isEmpty() && !TextUtils.isEmpty(title_str)) {
 
                         try {
-                            songListBook.add(new Song(replacex, model.getUrlBook()));
+                            songListBook.add(new Song(bookName, model.getUrlBook()));
 
                         } catch (Exception e) {
                             //
@@ -394,7 +394,7 @@ public class listdownload extends Fragment {
                                     for (Song words : songListBook) {
 
 
-                                        if (!replacex.isEmpty() && !TextUtils.isEmpty(words.getTitle()) && words.getTitle().equals(replacex)) {
+                                        if (!bookName.isEmpty() && !TextUtils.isEmpty(words.getTitle()) && words.getTitle().equals(bookName)) {
 
                                             typenew = false;
                                             break;
@@ -405,7 +405,7 @@ public class listdownload extends Fragment {
                                 }
 
                                 if (typenew) {
-                                    songListBook.add(new Song(replacex, model.getUrlBook()));
+                                    songListBook.add(new Song(bookName, model.getUrlBook()));
                                 }
 
 
@@ -417,7 +417,7 @@ public class listdownload extends Fragment {
                             continue;
                         }
                     }
-                    newtitle = replacex;
+                    newtitle = bookName;
                 }
 
 
@@ -473,10 +473,10 @@ public class listdownload extends Fragment {
         public ArrayList<Song> songs;
 
 
-        public downloadAll(ArrayList<Song> songs1) {
+        public downloadAll(ArrayList<Song> allSongs) {
             // The task iterates a copy. onPostExecute and the click handlers change songList on
             // the UI thread while doInBackground is still looping.
-            this.songs = new ArrayList<>(songs1);
+            this.songs = new ArrayList<>(allSongs);
         }
 
         @Override
@@ -567,9 +567,9 @@ public class listdownload extends Fragment {
 
 
 
-        public downloadAll1(ArrayList<Song> songs1, String url) {
+        public downloadAll1(ArrayList<Song> allSongs, String url) {
 
-            this.songs = new ArrayList<>(songs1);
+            this.songs = new ArrayList<>(allSongs);
             this.songnew = new ArrayList<>();
             this.url = url;
         }
@@ -641,13 +641,13 @@ public class listdownload extends Fragment {
                     title_str = model.getTitle();
 
                     String titleResult = title_str.lastIndexOf("(") < 0 ? title_str : title_str.substring(0, title_str.lastIndexOf("("));
-                    String replacex = titleResult.trim();
+                    String bookName = titleResult.trim();
 
 
                     if (newtitle.isEmpty() && !TextUtils.isEmpty(title_str)) {
 
                         try {
-                            songListBook.add(new Song(replacex, model.getUrlBook()));
+                            songListBook.add(new Song(bookName, model.getUrlBook()));
 
                         } catch (Exception e) {
                             //
@@ -663,7 +663,7 @@ public class listdownload extends Fragment {
                                     for (Song words : songListBook) {
 
 
-                                        if (!replacex.isEmpty() && !TextUtils.isEmpty(words.getTitle()) && words.getTitle().equals(replacex)) {
+                                        if (!bookName.isEmpty() && !TextUtils.isEmpty(words.getTitle()) && words.getTitle().equals(bookName)) {
 
                                             typenew = false;
                                             break;
@@ -674,7 +674,7 @@ public class listdownload extends Fragment {
                                 }
 
                                 if (typenew) {
-                                    songListBook.add(new Song(replacex, model.getUrlBook()));
+                                    songListBook.add(new Song(bookName, model.getUrlBook()));
                                 }
 
 
@@ -686,7 +686,7 @@ public class listdownload extends Fragment {
                             continue;
                         }
                     }
-                    newtitle = replacex;
+                    newtitle = bookName;
                 }
 
 
