@@ -460,8 +460,8 @@ public class detailFragment extends Fragment {
                                 Elements elementsTable = link.select("a.list-author");
                                 for (Element element : elementsTable) {
                                     try {
-                                        String hrefImage = element.select("p").first().text();
-                                        arrayTitle.add(hrefImage);
+                                        String bookTitle = element.select("p").first().text();
+                                        arrayTitle.add(bookTitle);
                                     } catch (Exception e) {
                                         arrayTitle.add("");
                                     }
@@ -498,8 +498,8 @@ public class detailFragment extends Fragment {
                                 Elements elementsTable = link.select("a.list-link");
                                 for (Element element : elementsTable) {
                                     try {
-                                        String hrefImage = element.select("font.title").first().text();
-                                        arrayTitle.add(hrefImage);
+                                        String bookTitle = element.select("font.title").first().text();
+                                        arrayTitle.add(bookTitle);
                                     } catch (Exception e) {
                                         arrayTitle.add("");
                                     }
@@ -573,7 +573,7 @@ public class detailFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(ArrayList<String> array1Round) {
+        public void onPostExecute(ArrayList<String> result) {
 
             if (content != null) {
                 // Restores the title in case another screen changed it while the page loaded.
