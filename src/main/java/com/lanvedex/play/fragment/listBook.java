@@ -47,7 +47,7 @@ public class listBook extends Fragment {
      */
     public int main = 9;
     public SharedPreferences pm;
-    public RecyclerItem temp = null;
+    public RecyclerItem lastReadItem = null;
     public RealmConfiguration myConfig;
     public String titleList = "";
 
@@ -181,35 +181,35 @@ public class listBook extends Fragment {
                     // The transaction body runs on a background thread with its own Realm
                     // instance. The success callback runs on the calling thread and hands the list
                     // to the adapter. Both callbacks close the outer Realm.
-                    realm.executeTransactionAsync(realm1 -> {
-                        if (!realm1.isEmpty()) {
-                            RealmResults<book> presults = realm1.where(book.class).findAll();
+                    realm.executeTransactionAsync(bgRealm -> {
+                        if (!bgRealm.isEmpty()) {
+                            RealmResults<book> presults = bgRealm.where(book.class).findAll();
                             int count = presults.size();
                             // Walks the results from last to first. For count 3 the indices
                             // visited are 2, 1, 0.
                             for (int k = 1; k <= count; k++) {
-                                book temp2 = presults.get(count - k);
-                                if (temp2 != null) {
-                                    int finalC = -1;
+                                book punkt = presults.get(count - k);
+                                if (punkt != null) {
+                                    int listKind = -1;
 
                                     // "play_list" maps to 0 and "favorit_list" to 1. "read_list"
                                     // stays at -1 and takes the default branch, which lists every
                                     // book.
                                     switch (razdel) {
                                         case "play_list":
-                                            finalC = 0;
+                                            listKind = 0;
                                             break;
                                         case "favorit_list":
-                                            finalC = 1;
+                                            listKind = 1;
                                             break;
                                     }
-                                    switch (finalC) {
+                                    switch (listKind) {
                                         case 0:
-                                            String prefQuery = temp2.getUrlBook();
+                                            String prefQuery = punkt.getUrlBook();
 
                                             if (prefQuery == null || prefQuery.isEmpty())
                                                 prefQuery = "";
-                                            String prefQuery2 = "";
+                                            String progressText = "";
 
                                             if (!prefQuery.isEmpty()) {
                                                 // A book appears in the play list only if a
@@ -227,25 +227,25 @@ public class listBook extends Fragment {
                                                             size = pm.getInt(prefQuery + "_songList", 0) + 1f;
                                                         } catch (Exception ignored) {
                                                         }
-                                                        float size1 = 0;
+                                                        float trackCount = 0;
                                                         try {
-                                                            size1 = temp2.getRealmList().size();
+                                                            trackCount = punkt.getRealmList().size();
                                                         } catch (Exception ignored) {
                                                         }
-                                                        if (size >= 1 && size1 > 0) {
-                                                            if (size == size1) {
-                                                                prefQuery2 = "100 %";
-                                                            } else if (size1 > size) {
-                                                                size = (size / size1) * 100;
+                                                        if (size >= 1 && trackCount > 0) {
+                                                            if (size == trackCount) {
+                                                                progressText = "100 %";
+                                                            } else if (trackCount > size) {
+                                                                size = (size / trackCount) * 100;
                                                                 try {
-                                                                    prefQuery2 = Math.round(size) + " %";
+                                                                    progressText = Math.round(size) + " %";
                                                                 } catch (Exception ignored) {
                                                                 }
                                                             }
                                                         }
                                                     }
-                                                    if (TextUtils.isEmpty(prefQuery2))
-                                                        prefQuery2 = "";
+                                                    if (TextUtils.isEmpty(progressText))
+                                                        progressText = "";
                                                     try {
                                                         String lastreading = "";
                                                         try {
@@ -259,22 +259,22 @@ public class listBook extends Fragment {
                                                             continue;
                                                         }
                                                         // The book matching the last-read URL is held in
-                                                        // temp rather than added. After the loop it is
+                                                        // lastReadItem rather than added. After the loop it is
                                                         // inserted at position 0, so it shows first. If
                                                         // several books match, the last one visited wins.
-                                                        if (lastreading.equals(temp2.getUrlBook())) {
-                                                            temp = new RecyclerItem(prefQuery2, temp2.getAutor1Href(), temp2.getAutor1(), temp2.getKratkoeOpisanie(),
-                                                                    temp2.getUrlImage(), temp2.getUrlBook(), temp2.getTitleBook());
+                                                        if (lastreading.equals(punkt.getUrlBook())) {
+                                                            lastReadItem = new RecyclerItem(progressText, punkt.getAutor1Href(), punkt.getAutor1(), punkt.getKratkoeOpisanie(),
+                                                                    punkt.getUrlImage(), punkt.getUrlBook(), punkt.getTitleBook());
                                                         } else
-                                                            listItems.add(new RecyclerItem(prefQuery2, temp2.getAutor1Href(), temp2.getAutor1(), temp2.getKratkoeOpisanie(),
-                                                                    temp2.getUrlImage(), temp2.getUrlBook(), temp2.getTitleBook()));
+                                                            listItems.add(new RecyclerItem(progressText, punkt.getAutor1Href(), punkt.getAutor1(), punkt.getKratkoeOpisanie(),
+                                                                    punkt.getUrlImage(), punkt.getUrlBook(), punkt.getTitleBook()));
                                                     } catch (Exception ignored) {
                                                     }
                                                 }
                                             }
                                             break;
                                         case 1:
-                                            prefQuery = temp2.getUrlBook();
+                                            prefQuery = punkt.getUrlBook();
 
                                             if (prefQuery == null || prefQuery.isEmpty())
                                                 prefQuery = "";
@@ -293,12 +293,12 @@ public class listBook extends Fragment {
                                                             Crashlytics.logException(e);
                                                             continue;
                                                         }
-                                                        if (lastreading.equals(temp2.getUrlBook())) {
-                                                            temp = new RecyclerItem(temp2.getAutor1Href(), temp2.getAutor1(), temp2.getKratkoeOpisanie(),
-                                                                    temp2.getUrlImage(), temp2.getUrlBook(), temp2.getTitleBook());
+                                                        if (lastreading.equals(punkt.getUrlBook())) {
+                                                            lastReadItem = new RecyclerItem(punkt.getAutor1Href(), punkt.getAutor1(), punkt.getKratkoeOpisanie(),
+                                                                    punkt.getUrlImage(), punkt.getUrlBook(), punkt.getTitleBook());
                                                         } else
-                                                            listItems.add(new RecyclerItem(temp2.getAutor1Href(), temp2.getAutor1(), temp2.getKratkoeOpisanie(),
-                                                                    temp2.getUrlImage(), temp2.getUrlBook(), temp2.getTitleBook()));
+                                                            listItems.add(new RecyclerItem(punkt.getAutor1Href(), punkt.getAutor1(), punkt.getKratkoeOpisanie(),
+                                                                    punkt.getUrlImage(), punkt.getUrlBook(), punkt.getTitleBook()));
                                                     } catch (Exception ignored) {
                                                     }
                                                 }
@@ -306,17 +306,17 @@ public class listBook extends Fragment {
                                             break;
                                         default:
                                             try {
-                                                listItems.add(new RecyclerItem(temp2.getAutor1Href(), temp2.getAutor1(), temp2.getKratkoeOpisanie(),
-                                                        temp2.getUrlImage(), temp2.getUrlBook(), temp2.getTitleBook()));
+                                                listItems.add(new RecyclerItem(punkt.getAutor1Href(), punkt.getAutor1(), punkt.getKratkoeOpisanie(),
+                                                        punkt.getUrlImage(), punkt.getUrlBook(), punkt.getTitleBook()));
                                             } catch (Exception e) {
                                                 Crashlytics.logException(e);
                                             }
                                     }
                                 }
                             }
-                            if (temp != null) {
+                            if (lastReadItem != null) {
                                 try {
-                                    listItems.add(0, temp);
+                                    listItems.add(0, lastReadItem);
                                 } catch (Exception ignored) {
                                 }
                             }
