@@ -70,9 +70,9 @@ public class languageFragment extends Fragment {
             content.setTitle(content.getString(R.string.language));
         }
         // The rows take the saved theme colour, or this default without preferences.
-        int colorss = 0xff272a38;
+        int color = 0xff272a38;
         if (pm != null) {
-            colorss = ThemeColors.getColors(pm)[1];
+            color = ThemeColors.getColors(pm)[1];
         }
         if (pm != null) {
             MainActivity.colors = ThemeColors.getColors(pm);
@@ -92,7 +92,7 @@ public class languageFragment extends Fragment {
         LinearLayoutManager mLinearLayoutManager = new LinearLayoutManager(content);
         if (content != null) {
             FragmentManager fragmentManager = content.getSupportFragmentManager();
-            mAdapter = new RecyclerAdapterRazdels(fragmentManager, colorss, getActivity());
+            mAdapter = new RecyclerAdapterRazdels(fragmentManager, color, getActivity());
         }
 
         mLinearLayoutManager.setOrientation(RecyclerView.VERTICAL);

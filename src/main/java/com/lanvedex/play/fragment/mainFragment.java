@@ -1,7 +1,6 @@
 package com.lanvedex.play.fragment;
 
 import android.annotation.SuppressLint;
-import android.app.Activity;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -66,8 +65,7 @@ public class mainFragment extends Fragment {
         buttonreload = view.findViewById(R.id.buttonReload);
         if (content != null) {
             pm = PreferenceManager.getDefaultSharedPreferences(content);
-            Activity activity = content;
-            activity.setTitle(activity.getString(R.string.book_new));
+            content.setTitle(content.getString(R.string.book_new));
         }
         // The rows take the saved secondary color, or this default without preferences.
         int color = -14210504;
@@ -135,10 +133,9 @@ public class mainFragment extends Fragment {
             activity.setColorToBars();
         }
         if (pm != null) {
-            boolean value = MainActivity.darkTheme;
             // Restarts the app when the stored dark_theme preference no longer matches the theme
             // MainActivity is running with.
-            if (value != (pm.getBoolean("dark_theme", false))) {
+            if (MainActivity.darkTheme != (pm.getBoolean("dark_theme", false))) {
                 Util.getInstance().restartApp(getContext());
             }
         }
@@ -273,7 +270,7 @@ public class mainFragment extends Fragment {
         }
 
         @Override
-        public void onPostExecute(String aVoid) {
+        public void onPostExecute(String result) {
             // Runs on the main thread after doInBackground, so views can be touched here.
             if (gifImageView != null && gifImageView.getVisibility() == View.VISIBLE) {
                 gifImageView.setVisibility(View.GONE);
